@@ -1,0 +1,39 @@
+package com.beltania.common.app;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.beltania.common.notification.LocalNotification;
+import com.beltania.common.util.Sqlite;
+
+import java.util.List;
+import java.util.Map;
+
+public class BootReceiver extends BroadcastReceiver{
+	public void onReceive(Context context, Intent intent){
+		Log.d("notification", "Device boot up");
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
+			Sqlite s=new Sqlite(context);
+			List<Map<String, String>> notifications = s.getNotifications();
+			AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+			PendingIntent alarmIntents = PendingIntent.getService(context, 0, intent, 0);
+			alarmIntents.cancel();
+			for (Map<String, String> notification : notifications){
+				Log.v("notification", "Reschedule notification : "+notification.get("id"));
+				Intent i=new Intent(context, LocalNotification.class);
+				i.putExtra(LocalNotification.TITLE_KEY, notification.get("title"));
+				i.putExtra(LocalNotification.ID_KEY, notification.get("id"));
+				i.putExtra(LocalNotification.TIMESTAMP_KEY, notification.get("scheduleTime"));
+				i.putExtra(LocalNotification.BODY_KEY, notification.get("message"));				
+				i.setAction(notification.get("id"));		
+				PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+				alarmMgr.set(AlarmManager.RTC, Long.valueOf(notification.get("scheduleTime")), alarmIntent);
+			}
+			s.clearNotification();
+		}
+	}
+}

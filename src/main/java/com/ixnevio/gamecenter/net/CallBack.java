@@ -1,0 +1,7 @@
+package com.ixnevio.gamecenter.net;
+
+public interface CallBack {
+
+  void callBack(String response);
+
+}

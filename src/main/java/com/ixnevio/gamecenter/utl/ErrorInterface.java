@@ -1,0 +1,5 @@
+package com.ixnevio.gamecenter.utl;
+
+public interface ErrorInterface {
+	public void callback();
+}

@@ -1,0 +1,4 @@
+package com.ixnevio.sanguogo.ig;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity{
+}

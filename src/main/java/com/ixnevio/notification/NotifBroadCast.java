@@ -27,6 +27,7 @@ public class NotifBroadCast extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			System.out.println("NotifBroadCast ACTION_BOOT_COMPLETED");
+			setAlarmTime(context);
 		} else if (action.equals("com.ixnevio.notification")) {// 闹铃发出广播
 
 			System.out.println("NotifBroadCast onReceive:" + intent.getStringExtra("title") + ":" + intent.getStringExtra("content"));
@@ -81,7 +82,9 @@ public class NotifBroadCast extends BroadcastReceiver {
 		long[] vibrate = { 0, 100, 200, 300 };
 		notif.vibrate = vibrate;
 		System.out.println("NotifBroadCast sendNotification:" + title + ":" + content);
-		notif.setLatestEventInfo(context, title, content, pi);
+		notif.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notif.extras.putCharSequence(Notification.EXTRA_TEXT, content);
+		notif.contentIntent = pi;
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		System.out.println("zhagnfausd");

@@ -101,7 +101,7 @@ public abstract class IGAuthPlatform implements HttpPostObject.HttpResponseCallb
                             if (!"".equals(CacheVariable.getString("KEY_SOURCE", ""))) {
                                 SDK.analytic_event(mContext, "FB_DeepLink", "FB_"+ CacheVariable.getString("KEY_SOURCE", ""),
                                         CacheVariable.getString("KEY_SOURCE", ""), 1);
-                                SDK.fb_event("FB_DeepLink_"+ CacheVariable.getString("KEY_SOURCE", ""), 1, null);
+                                SDK.fb_event("FB_DeepLink_"+ CacheVariable.getString("KEY_SOURCE", ""), 1.0, null);
                                 registerTrack(data.getString("sessionid"));
                             }
                         }

@@ -1,0 +1,5 @@
+package com.beltania.sdk.model;
+
+public class TopupCodeList {
+    public IGItemCode[] itemcodes;
+}

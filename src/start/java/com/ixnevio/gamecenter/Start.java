@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  * mvn -B -q test -Dtest=Start -Dsteps=login,ig_sdk_button_playnow
  * A step presses a view by id name, types into one (id=text), calls a public method of
  * GameCenterActivity (name(args)), of SDK (SDK.name(args)) or of the page shown in the front
- * dialog (igsdk.name(args)), or goes back (back).
+ * dialog (igsdk.name(args)), or goes back (back). -DupdateDir names the folder whose files the
+ * game server offers for dynamic update (files under TYPE/, a zip as TYPE.zip).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -51,6 +52,9 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		launch();
+		if (!System.getProperty("updateDir", "").isEmpty()) {
+			GameServer.setUpdateDir(new java.io.File(System.getProperty("updateDir")));
+		}
 		report("start");
 		String steps = System.getProperty("steps", "");
 		for (String step : steps.split(",(?![^()]*\\))")) {

@@ -26,10 +26,10 @@ public class BootReceiver extends BroadcastReceiver{
 				Log.v("notification", "Reschedule notification : "+notification.get("id"));
 				Intent i=new Intent(context, LocalNotification.class);
 				i.putExtra(LocalNotification.TITLE_KEY, notification.get("title"));
-				i.putExtra(LocalNotification.ID_KEY, notification.get("id"));
+				i.putExtra(LocalNotification.ID_KEY, notification.get("reqCode"));
 				i.putExtra(LocalNotification.TIMESTAMP_KEY, notification.get("scheduleTime"));
 				i.putExtra(LocalNotification.BODY_KEY, notification.get("message"));				
-				i.setAction(notification.get("id"));		
+				i.setAction(notification.get("reqCode"));		
 				PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, i, 0);
 				alarmMgr.set(AlarmManager.RTC, Long.valueOf(notification.get("scheduleTime")), alarmIntent);
 			}

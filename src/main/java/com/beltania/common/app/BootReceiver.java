@@ -33,7 +33,6 @@ public class BootReceiver extends BroadcastReceiver{
 				PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, i, 0);
 				alarmMgr.set(AlarmManager.RTC, Long.valueOf(notification.get("scheduleTime")), alarmIntent);
 			}
-			s.clearNotification();
 		}
 	}
 }

@@ -200,7 +200,7 @@ public class IGHelperActivity extends Activity implements IGTopupManagerCallback
 
         Console.e("Topup value3: cert:" + rtv.character_id + " txnId:" + rtv.txn_id + " itemCode:"+ rtv.itemcode);
 
-        if (status == 1 && trans_token != null) {
+        if (trans_token != null || status != 1) {
             payment_result.add(rtv);
         }
         if (status == -3026) {

@@ -122,7 +122,8 @@ public class PaymentTest {
     }
 
     @Test
-    public void failedClosedOrRepeatedTopupReportsItsStatusAndDeliversNothing() throws Exception {
+    @SuppressWarnings("unchecked")
+    public void failedClosedOrRepeatedTopupReturnsItsStatus() throws Exception {
         Start.launch();
         final List<Integer> statuses = new ArrayList<>();
         IGTopupManager manager = new IGTopupManager(Start.front(), new IGTopupManagerCallback() {
@@ -141,10 +142,11 @@ public class PaymentTest {
 
         Start.step("SDK.startActivityForTopup(Activity,6255,1," + ITEM + ",O3,1,9)");
         Start.step("igsdk.topupComplete(" + ITEM + ",O3,null,1,9,-3008,null,0)");
-        assertTrue(((List<?>) lastResult()).isEmpty());
+        assertEquals(-3008, ((List<IGTopupResult>) lastResult()).get(0).status);
         int dialogs = ShadowDialog.getShownDialogs().size();
         Start.step("SDK.startActivityForTopup(Activity,6255,1," + ITEM + ",O3,1,9)");
-        assertTrue(helpers.size() == 2 && ((List<?>) lastResult()).isEmpty() && dialogs == ShadowDialog.getShownDialogs().size());
+        assertTrue(helpers.size() == 2 && dialogs == ShadowDialog.getShownDialogs().size());
+        assertEquals(-3014, ((List<IGTopupResult>) lastResult()).get(0).status);
     }
 
     @Test

@@ -325,6 +325,7 @@ public class BaseMainActivity extends Basic {
 			File shareFile = new File(picpath);
 			if(!shareFile.exists()){
 				System.out.println("shareFile  不存在");		
+				isSharecmp = false;
 			}else{
 				if (!picpath.startsWith("/")) {
 			    picpath = "/" +picpath;
@@ -351,6 +352,7 @@ public class BaseMainActivity extends Basic {
 								
 								shareHandler.sendEmptyMessage(1);
 							} else {
+								isSharecmp = false;
 								baseMainActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {

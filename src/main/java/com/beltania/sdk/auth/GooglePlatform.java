@@ -56,7 +56,7 @@ public class GooglePlatform extends IGAuthPlatform {
 
     @Override
     public ArrayList<String> getAccountList() {
-        return null;
+        return new ArrayList<String>();
     }
 
     @Override

@@ -55,6 +55,7 @@ public abstract class IGAuthPlatform implements HttpPostObject.HttpResponseCallb
 
     public void connect(String... logininfo) {
         mBind = false;
+        mRegister = false;
         _connect(logininfo);
     }
 

@@ -17,7 +17,6 @@ import com.beltania.common.util.CacheVariable;
 import com.beltania.common.util.Res;
 import com.beltania.sdk.model.IGLoginResult;
 import com.beltania.sdk.widget.IGSplashView;
-import com.ixnevio.gamecenter.MyApplication;
 import com.ixnevio.gamecenter.Start;
 import com.ixnevio.standin.GameServer;
 import com.ixnevio.standin.SdkServer;
@@ -29,27 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LoginTest.App.class)
 public class LoginTest {
 
     private static final String SUCCESS = "GameCenter.OnMessage: login_success|";
     private static final String FAILED = "GameCenter.OnMessage: login_failed|";
-
-    /** The app as on a device: its servers answer before it starts and fetches its config. */
-    public static class App extends MyApplication {
-        @Override
-        public void onCreate() {
-            GameServer.start();
-            SdkServer.start();
-            super.onCreate();
-        }
-    }
 
     @After
     public void stopServers() {

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.beltania.common.util.Util;
 import com.ixnevio.gamecenter.DB.DatabaseManager;
 import com.ixnevio.gamecenter.net.CallBack;
 import com.ixnevio.gamecenter.net.HttpConnect;
@@ -517,7 +518,7 @@ public abstract class Basic extends UnityPlayerActivity {
 				out.close();
 				in.close();
 			}
-			if (!toHex(md5.digest()).equalsIgnoreCase(hash)) {
+			if (!Util.toHexString(md5.digest()).equalsIgnoreCase(hash)) {
 				return false;
 			}
 			target.delete();
@@ -537,14 +538,6 @@ public abstract class Basic extends UnityPlayerActivity {
 
 	private static String nonNull(String s) {
 		return s == null ? "" : s;
-	}
-
-	private static String toHex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
 	}
 
 	/** Arms the daily com.ixnevio.notification alarm seconds from now, as NotifBroadCast does, and saves it. */

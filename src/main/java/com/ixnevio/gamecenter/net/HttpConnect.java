@@ -3,15 +3,12 @@ package com.ixnevio.gamecenter.net;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class HttpConnect {
-
-	private static final int CONNECT_TIMEOUT = 15000;
-	private static final int READ_TIMEOUT = 30000;
 
 	/** POSTs to url off the main thread; the body, or null on failure, goes to callBack on the main thread. */
 	public void post(final String url, final CallBack callBack) {
@@ -19,7 +16,7 @@ public class HttpConnect {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final String body = request(url);
+				final String body = execute(new HttpPost(url));
 				main.post(new Runnable() {
 					@Override
 					public void run() {
@@ -32,36 +29,15 @@ public class HttpConnect {
 		}, "HttpConnect").start();
 	}
 
-	private static String request(String url) {
-		HttpURLConnection conn = null;
+	/** The body of a 2xx answer to post, or null. */
+	public static String execute(HttpPost post) {
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			conn.getOutputStream().close();
-			int code = conn.getResponseCode();
-			if (code < 200 || code >= 300) {
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
+			HttpResponse response = new DefaultHttpClient().execute(post);
+			int code = response.getStatusLine().getStatusCode();
+			return code >= 200 && code < 300 ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 }

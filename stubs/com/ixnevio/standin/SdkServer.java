@@ -1,6 +1,5 @@
 // Stand-in for the SDK platform server (config, login/register, recover, topup, track and the
-// web-topup/item-select pages) on 127.0.0.1:18081. State lives in memory, in a JDK map kept in the
-// system properties, so that every class loader of the JVM (Robolectric sandboxes) sees one server.
+// web-topup/item-select pages) on 127.0.0.1:18081. State lives in memory.
 package com.ixnevio.standin;
 
 import com.google.gson.Gson;
@@ -8,13 +7,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -29,13 +24,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class SdkServer {
 
     public static final int PORT = 18081;
-    private static final String STATE = "com.ixnevio.standin.SdkServer";
     private static final String GAME = "sggo";
     private static final String BASE = "http://127.0.0.1:" + PORT + "/";
     // itemcode, myr, usd, game points
@@ -45,41 +37,13 @@ public class SdkServer {
             {"sggo.gems.330.adr", 41.90, 9.99, 330.0}};
 
     public static void start() {
-        Map<String, Object> s = state();
-        synchronized (s) {
-            if (s.get("server") != null) {
-                return;
-            }
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-                ExecutorService executor = Executors.newCachedThreadPool(r -> {
-                    Thread t = new Thread(r, "SdkServer");
-                    t.setDaemon(true);
-                    return t;
-                });
-                server.createContext("/", SdkServer::handle);
-                server.setExecutor(executor);
-                server.start();
-                s.put("server", server);
-                s.put("executor", executor);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
+        state();
+        StandIn.start(PORT, "SdkServer", SdkServer::handle);
     }
 
     // Stops the server and forgets everything it held.
     public static void stop() {
-        Object removed = System.getProperties().remove(STATE);
-        if (removed != null) {
-            Map<String, Object> s = cast(removed);
-            synchronized (s) {
-                if (s.get("server") != null) {
-                    ((HttpServer) s.get("server")).stop(0);
-                    ((ExecutorService) s.get("executor")).shutdownNow();
-                }
-            }
-        }
+        StandIn.stop(PORT);
     }
 
     public static String userOf(String sessionid) {
@@ -123,7 +87,7 @@ public class SdkServer {
     }
 
     private static Map<String, Object> state() {
-        return cast(System.getProperties().computeIfAbsent(STATE, k -> {
+        return StandIn.state(PORT, () -> {
             Map<String, Object> s = new ConcurrentHashMap<String, Object>();
             Map<String, Object> config = new LinkedHashMap<String, Object>();
             config.put("website_url", "http://www.gamesite.example/");
@@ -159,7 +123,7 @@ public class SdkServer {
                 s.put(name, new ArrayList<String>());
             }
             return s;
-        }));
+        });
     }
 
     @SuppressWarnings("unchecked")

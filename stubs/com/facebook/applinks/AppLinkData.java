@@ -1,19 +1,24 @@
-// Stand-in for the Facebook Android SDK (com.facebook.applinks.AppLinkData): there is never a deferred app link.
+// Stand-in for the Facebook Android SDK (com.facebook.applinks.AppLinkData): the deferred app link is the one
+// the start is given (-DappLink=URL), or none when it is given none.
 package com.facebook.applinks;
 
 import android.content.Context;
 import android.net.Uri;
 
 public class AppLinkData {
-    private AppLinkData() {
+    private final Uri targetUri;
+
+    private AppLinkData(Uri targetUri) {
+        this.targetUri = targetUri;
     }
 
     public static void fetchDeferredAppLinkData(Context context, CompletionHandler completionHandler) {
-        completionHandler.onDeferredAppLinkDataFetched(null);
+        String link = System.getProperty("appLink", "");
+        completionHandler.onDeferredAppLinkDataFetched(link.isEmpty() ? null : new AppLinkData(Uri.parse(link)));
     }
 
     public Uri getTargetUri() {
-        return null;
+        return targetUri;
     }
 
     public interface CompletionHandler {

@@ -96,8 +96,9 @@ public class SdkServer {
             config.put("contactus_email", "support@gamesite.example");
             config.put("facebook_gm_id", "100000000000002");
             config.put("version_number", 1);
-            config.put("magic_number", 0L);
-            config.put("magic_number_exp", 0L);
+            // a role at or above this level pays through the web topup, one below it through Google Play
+            config.put("magic_number", 20L);
+            config.put("magic_number_exp", System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
             config.put("appsflyer_id", "");
             config.put("fb_login_switch", "fbapp");
             config.put("fb_permission", false);

@@ -21,7 +21,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 
 /**
  * The start: runs the app in its host, Robolectric, against the stand-in servers.
@@ -40,13 +43,15 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  * A step presses a view by id name, types into one (id=text), calls a public method of
  * GameCenterActivity (name(args)), of SDK (SDK.name(args)) or of the page shown in the front
  * dialog (igsdk.name(args)), or goes back (back). -DupdateDir names the folder whose files the
- * game server offers for dynamic update (files under TYPE/, a zip as TYPE.zip).
+ * game server offers for dynamic update (files under TYPE/, a zip as TYPE.zip); -DappLink the
+ * Facebook deferred app link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
 	public static final Deque<Activity> stack = new ArrayDeque<>();
 	private static final Deque<Integer> requestCodes = new ArrayDeque<>();
+	private static final Set<IntentSenderRequest> senders = new HashSet<>();
 	private static int seenUnity, seenToasts, seenDialogs;
 
 	@Test
@@ -77,6 +82,7 @@ public class Start {
 		SdkServer.start();
 		stack.clear();
 		requestCodes.clear();
+		senders.clear();
 		seenUnity = seenToasts = seenDialogs = 0;
 		ShadowLog.clear();
 		settle();
@@ -216,8 +222,10 @@ public class Start {
 		}
 		Intent started = shadowOf(front).getNextStartedActivity();
 		if (started == null) started = shadowOf(app).getNextStartedActivity();
+		IntentSenderRequest sender = shadowOf(front).getLastIntentSenderRequest();
 		if (started != null) {
-			open(started, -1);
+			// an activity started through startIntentSenderForResult answers its request code
+			open(started, sender != null && senders.add(sender) ? sender.requestCode : -1);
 			return;
 		}
 		if (front.isFinishing() && stack.size() > 1) {

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.android.vending.billing.StandInBillingService;
 import com.beltania.common.util.Base64;
 import com.beltania.common.util.CacheVariable;
 import com.beltania.common.util.Res;
@@ -25,6 +23,8 @@ import com.beltania.sdk.model.IGItemcodeResult;
 import com.beltania.sdk.model.IGItemcodeSelected;
 import com.beltania.sdk.model.IGTopupResult;
 import com.beltania.sdk.util.Properties;
+import com.beltania.sdk.widget.IGTopupView;
+import com.ixnevio.gamecenter.GameCenterActivity;
 import com.ixnevio.gamecenter.Start;
 import com.ixnevio.standin.GameServer;
 import com.ixnevio.standin.SdkServer;
@@ -95,7 +95,8 @@ public class PaymentTest {
     }
 
     @Test
-    public void paymentButtonPostsTopupPageAndReturnsPaidItemToGame() throws Exception {
+    @SuppressWarnings("unchecked")
+    public void paymentButtonBelowMagicNumberBuysThroughGooglePlayAndReachesGameCancelled() throws Exception {
         Start.launch();
         Start.step("payment");
         AlertDialog noList = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -105,18 +106,30 @@ public class PaymentTest {
         for (String step : new String[] {"login", "ig_sdk_button_playnow", "server", "quickLogin", "getGoodsList()", "payment"}) {
             Start.step(step);
         }
+        assertTrue(Start.front() instanceof GameCenterActivity);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof IGTopupView));
+        assertEquals(-3008, ((List<IGTopupResult>) lastResult()).get(0).status);
+    }
+
+    @Test
+    public void roleAtMagicNumberPostsTopupPageAndReturnsPaidItemToGame() throws Exception {
+        Start.launch();
+        for (String step : new String[] {"login", "ig_sdk_button_playnow", "server", "quickLogin", "getGoodsList()",
+                "gameRoleInfo(777,GuanYu,20,9,Luoyang,none)", "buy(" + ITEM + ")"}) {
+            Start.step(step);
+        }
         String order = Start.unity().stream().filter(m -> m.contains(": get_change_order|")).findFirst().get().split("\\|", 2)[1];
         assertTrue(order, order.startsWith("9|" + ITEM + "|100001|"));
         assertEquals(Properties.getAPIWebTopupURL(), PostedWebView.url);
         assertEquals("sessionid=" + CacheVariable.getLastToken() + "&game=sggo&itemcode=" + ITEM + "&txn_id="
-                + URLEncoder.encode(order, "UTF-8") + "&cert=1&serverid=9", PostedWebView.body);
+                + URLEncoder.encode(order, "UTF-8") + "&cert=777&serverid=9", PostedWebView.body);
 
-        Start.step("igsdk.topupComplete(" + ITEM + "," + order + ",W100001,1,9,1,W100001,4.2)");
+        Start.step("igsdk.topupComplete(" + ITEM + "," + order + ",W100001,777,9,1,W100001,4.2)");
         @SuppressWarnings("unchecked")
         List<IGTopupResult> results = (List<IGTopupResult>) lastResult();
         assertEquals(1, results.size());
         IGTopupResult paid = results.get(0);
-        assertEquals(order + " " + ITEM + " W100001 1 9 1", paid.txn_id + " " + paid.itemcode + " " + paid.trans_token
+        assertEquals(order + " " + ITEM + " W100001 777 9 1", paid.txn_id + " " + paid.itemcode + " " + paid.trans_token
                 + " " + paid.character_id + " " + paid.server_id + " " + paid.status);
         assertEquals(30.0, paid.point, 0);
     }
@@ -133,18 +146,18 @@ public class PaymentTest {
             public void onTopupCodeListReturns(IGItemCode[] codes, int status) { }
             public void onItemCodeSelected(String itemcode, int status) { }
         });
-        manager.topup(1, ITEM, "O1", "1", "9");
+        manager.topup(30, ITEM, "O1", "1", "9");
         Start.step("igsdk.topupComplete(" + ITEM + ",O1,null,1,9,-3002,null,0)");
-        manager.topup(1, ITEM, "O2", "1", "9");
+        manager.topup(30, ITEM, "O2", "1", "9");
         Start.step("back");
-        manager.topup(1, ITEM, "O1", "1", "9");
+        manager.topup(30, ITEM, "O1", "1", "9");
         assertEquals("[-3002, -3008, -3014]", statuses.toString());
 
-        Start.step("SDK.startActivityForTopup(Activity,6255,1," + ITEM + ",O3,1,9)");
+        Start.step("SDK.startActivityForTopup(Activity,6255,30," + ITEM + ",O3,1,9)");
         Start.step("igsdk.topupComplete(" + ITEM + ",O3,null,1,9,-3008,null,0)");
         assertEquals(-3008, ((List<IGTopupResult>) lastResult()).get(0).status);
         int dialogs = ShadowDialog.getShownDialogs().size();
-        Start.step("SDK.startActivityForTopup(Activity,6255,1," + ITEM + ",O3,1,9)");
+        Start.step("SDK.startActivityForTopup(Activity,6255,30," + ITEM + ",O3,1,9)");
         assertTrue(helpers.size() == 2 && dialogs == ShadowDialog.getShownDialogs().size());
         assertEquals(-3014, ((List<IGTopupResult>) lastResult()).get(0).status);
     }
@@ -152,7 +165,7 @@ public class PaymentTest {
     @Test
     public void smsPaymentSendsTextAndHandsReplyBackToPage() throws Exception {
         Start.launch();
-        Start.step("SDK.startActivityForTopup(Activity,6255,1," + ITEM + ",O4,1,9)");
+        Start.step("SDK.startActivityForTopup(Activity,6255,30," + ITEM + ",O4,1,9)");
         String data = Base64.encode("{\"target_to\":\"32728\",\"sms_text\":\"IG SGGO 10\",\"amount\":\"10.00\"}".getBytes());
         Start.step("igsdk.sms(maxis," + data + ")");
         android.app.Dialog page = ShadowDialog.getLatestDialog();
@@ -212,14 +225,14 @@ public class PaymentTest {
     @Test
     public void itemSelectionReturnsChosenItemOrClosedStatus() throws Exception {
         Start.launch();
-        Start.step("SDK.startActivityForItemcodesSelection(Activity,6258,1,T1,1,9)");
+        Start.step("SDK.startActivityForItemcodesSelection(Activity,6258,30,T1,1,9)");
         assertEquals(Properties.getAPIItemSelectURL(), PostedWebView.url);
         assertTrue(PostedWebView.body, PostedWebView.body.endsWith("&promo=1"));
         Start.step("igsdk.itemSelected(" + ITEM + ")");
         IGItemcodeSelected chosen = (IGItemcodeSelected) lastResult();
         assertEquals(ITEM + " 1", chosen.itemcode + " " + chosen.status);
 
-        Start.step("SDK.startActivityForItemcodesSelection(Activity,6258,1,T2,1,9)");
+        Start.step("SDK.startActivityForItemcodesSelection(Activity,6258,30,T2,1,9)");
         Start.step("back");
         IGItemcodeSelected closed = (IGItemcodeSelected) lastResult();
         assertEquals("null -3008", closed.itemcode + " " + closed.status);
@@ -228,9 +241,6 @@ public class PaymentTest {
     @Test
     public void pendingTransactionsWithNothingPendingReturnEmptyResult() throws Exception {
         Start.launch();
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "Billing"), new StandInBillingService().onBind(null));
         Start.step("SDK.startActivityToProcessPendingTransaction(Activity,6257)");
         assertTrue(((List<?>) lastResult()).isEmpty());
     }

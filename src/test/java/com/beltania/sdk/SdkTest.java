@@ -165,6 +165,22 @@ public class SdkTest {
     }
 
     @Test
+    public void deferredAppLinkSourceIsTrackedForANewUser() throws Exception {
+        System.setProperty("appLink", "http://sggo.example/open?campaign=autumn");
+        try {
+            Start.launch();
+            Start.step("SDK.checkDeeplinkData()");
+            assertEquals("campaign=autumn", CacheVariable.getString(CacheVariable.KEY_SOURCE, ""));
+            Start.step("login");
+            Start.step("ig_sdk_button_playnow");
+            assertTrue(SdkServer.calls().toString(), SdkServer.calls().stream().anyMatch(
+                    call -> call.startsWith("track?") && call.contains("source=campaign=autumn&")));
+        } finally {
+            System.clearProperty("appLink");
+        }
+    }
+
+    @Test
     public void apkDownloadCompletionOpensTheInstaller() {
         Start.launch();
         StaticHolder.downloadAPK("http://127.0.0.1:18080/update.apk");

@@ -179,4 +179,15 @@ public class NotificationTest {
 		assertEquals(2, posted().size());
 		assertTrue(new Sqlite(app).getNotifications().isEmpty());
 	}
+
+	@Test
+	public void afterRebootARepeatingNotificationKeepsRepeating() throws Exception {
+		Start.launch();
+		SDK.scheduleNotification(app, System.currentTimeMillis() + 60000, "14", "Energy", "full", "x", true, 3600000L, 2);
+		reboot();
+		ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+		assertEquals(3600000L, alarm.interval);
+		fire(alarm);
+		assertEquals("1", new Sqlite(app).getNotifications().get(0).get("times"));
+	}
 }

@@ -29,9 +29,17 @@ public class BootReceiver extends BroadcastReceiver{
 				i.putExtra(LocalNotification.ID_KEY, notification.get("reqCode"));
 				i.putExtra(LocalNotification.TIMESTAMP_KEY, notification.get("scheduleTime"));
 				i.putExtra(LocalNotification.BODY_KEY, notification.get("message"));				
+				i.putExtra(LocalNotification.CLASS_NAME, notification.get("className"));
+				i.putExtra(LocalNotification.REPEAT_DURATION, Long.valueOf(notification.get("repeatTime")));
+				i.putExtra(LocalNotification.REPEAT_COUNT, notification.get("times"));
+				i.putExtra(LocalNotification.REPEATING_KEY, Integer.parseInt(notification.get("repeating")));
 				i.setAction(notification.get("reqCode"));		
 				PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, i, 0);
-				alarmMgr.set(AlarmManager.RTC, Long.valueOf(notification.get("scheduleTime")), alarmIntent);
+				if ("1".equals(notification.get("repeating"))) {
+					alarmMgr.setRepeating(AlarmManager.RTC, Long.valueOf(notification.get("scheduleTime")), Long.valueOf(notification.get("repeatTime")), alarmIntent);
+				} else {
+					alarmMgr.set(AlarmManager.RTC, Long.valueOf(notification.get("scheduleTime")), alarmIntent);
+				}
 			}
 		}
 	}

@@ -38,6 +38,7 @@ public class StaticHolder {
 		}else{
 			Console.e("Please supply s_context to SDK");
 			Console.e("SDK APPLICATION SH - NULL");
+			return;
 		}
 		// Opens the package installer once the last queued APK download completes
 		s_onDownloadComplete = new BroadcastReceiver() {

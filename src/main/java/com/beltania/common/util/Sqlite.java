@@ -82,8 +82,7 @@ public class Sqlite extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		try {
 			Cursor cursor = db.query("notifications", new String[]{"reqCode","title", "message", "scheduleTime", "repeating", "className", "times","repeatTime"}, null, null, null, null, null);
-			cursor.moveToFirst();
-			do {
+			if (cursor.moveToFirst()) do {
 
 				Map<String, String> row = new HashMap<>();
 				row.put("reqCode", cursor.getString(cursor.getColumnIndex("reqCode")));
@@ -102,6 +101,7 @@ public class Sqlite extends SQLiteOpenHelper {
 			cursor.close();
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			db.close();
 		}
@@ -215,10 +215,9 @@ public class Sqlite extends SQLiteOpenHelper {
         	row.put("characterid", c.getString(3));
         	row.put("serverid", c.getString(4));
         	row.put("time", c.getString(5));
-    	}else{
-        	c.close();
-        	db.close();
     	}
+    	c.close();
+    	db.close();
         
     	
     	return row;

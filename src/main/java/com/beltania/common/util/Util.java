@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class Util {
 	public static float pxToDp(int px){
 		Resources r = StaticHolder.getContext().getResources();
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px, r.getDisplayMetrics());
+		return px / r.getDisplayMetrics().density;
 	}
 	public static float dpToPx(int dp){
 		Resources r = StaticHolder.getContext().getResources();
@@ -109,7 +109,7 @@ public class Util {
 						}
 					});
 				} else {
-					targettoshow.setVisibility(View.GONE);
+					targettoshow.setVisibility(View.VISIBLE);
 				}
 			}
 		} else {
@@ -280,6 +280,7 @@ public class Util {
 			Iterator<Map.Entry<String,String>> it = object.getParams().entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String,String> pairs = (Map.Entry<String,String>)it.next();
+				if(pairs.getValue() == null) continue;
 				if(first){
 					first = false;
 				} else {
@@ -299,7 +300,7 @@ public class Util {
 
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			md.update(text.getBytes("UTF8"), 0, text.length());
+			md.update(text.getBytes("UTF8"));
 			byte[] sha1hash = md.digest();
 			return toHexString(sha1hash);
 		} catch (NoSuchAlgorithmException e) {
@@ -348,6 +349,7 @@ public class Util {
 			final BufferedReader br = new BufferedReader(in);
 			Console.e("Read Device info from file ");
 			result = br.readLine();
+			br.close();
 		} catch (Exception e) {	
 			Console.e("Cache Device info file not found");
 

@@ -8,11 +8,15 @@ import android.content.Intent;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 
 public final class ShareDialog {
+    /** A test's own call: the next share answers onError with this. */
+    public static FacebookException nextError;
+
     private final Activity activity;
 
     public ShareDialog(Activity activity) {
@@ -37,7 +41,10 @@ public final class ShareDialog {
                 new CallbackManagerImpl.Callback() {
                     @Override
                     public boolean onActivityResult(int resultCode, Intent data) {
-                        if (resultCode == Activity.RESULT_OK) {
+                        if (nextError != null) {
+                            callback.onError(nextError);
+                            nextError = null;
+                        } else if (resultCode == Activity.RESULT_OK) {
                             callback.onSuccess(new Sharer.Result());
                         } else {
                             callback.onCancel();

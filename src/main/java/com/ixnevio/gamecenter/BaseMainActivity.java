@@ -39,7 +39,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BaseMainActivity extends Basic {
@@ -288,7 +287,7 @@ public class BaseMainActivity extends Basic {
 				SDK.startActivityForTopup(this, 6255, Integer.parseInt(gameGoleLevel), productId, order, gameRoleId, mCurrentServerId);
 				System.out.println("level ="+gameGoleLevel+"\ngameRoleId="+gameRoleId+"\nmCurrentServerId="+mCurrentServerId);
 			} catch (Exception e) {
-				
+				sendMessageToUnityPlayer("pay_failed", "");
 			}
 		}
 	}
@@ -360,7 +359,7 @@ public class BaseMainActivity extends Basic {
 									}
 								});
 							}
-						} catch (JSONException e) {
+						} catch (Exception e) {
 							isSharecmp = false;
 							sendMessageToUnityPlayer("share_fail", "");
 						}
@@ -392,7 +391,7 @@ public class BaseMainActivity extends Basic {
 				@Override
 				public void onError(FacebookException error) {
 					System.out.println("...onError.error:" + error.toString());
-					sendMessageToUnityPlayer("share_success", "");
+					sendMessageToUnityPlayer("share_fail", "");
 					callbackManager = null;
 				}
 

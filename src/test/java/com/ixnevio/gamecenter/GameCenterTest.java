@@ -1,6 +1,7 @@
 package com.ixnevio.gamecenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.graphics.BitmapFactory;
 
 import com.beltania.common.util.CacheVariable;
 import com.facebook.AccessToken;
+import com.facebook.FacebookException;
+import com.facebook.share.widget.ShareDialog;
 import com.ixnevio.standin.GameServer;
 import com.ixnevio.standin.SdkServer;
 
@@ -171,10 +174,7 @@ public class GameCenterTest {
 			System.setOut(stdout);
 		}
 		assertTrue(printed.toString("UTF-8").contains("shareFile  不存在"));
-		File pic = new File(a.getFilesDir(), "pic.png");
-		try (FileOutputStream out = new FileOutputStream(pic)) {
-			Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File pic = picture(a);
 		Start.step("sharePlatform(2,My title,My msg," + pic + ")");
 		assertEquals("", answer("share_success"));
 		assertTrue(AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions"));
@@ -194,5 +194,44 @@ public class GameCenterTest {
 		assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(toasts + 2, ShadowToast.shownToastCount());
 		assertEquals(1, answers("share_success").size());
+	}
+
+	@Test
+	public void aShareThatFacebookFailsIsReportedAsFailed() throws Exception {
+		GameCenterActivity a = Start.launch();
+		login();
+		ShareDialog.nextError = new FacebookException("network error");
+		Start.step("sharePlatform(2,My title,My msg," + picture(a) + ")");
+		assertEquals("", answer("share_fail"));
+		assertTrue(answers("share_success").isEmpty());
+	}
+
+	@Test
+	public void anUploadWithoutAnswerReportsTheShareFailedAndFreesIt() throws Exception {
+		GameCenterActivity a = Start.launch();
+		login();
+		File pic = picture(a);
+		GameServer.stop();
+		Start.step("sharePlatform(2,My title,My msg," + pic + ")");
+		assertEquals("", answer("share_fail"));
+		assertFalse(a.isSharecmp);
+	}
+
+	@Test
+	public void buyingAnUnknownProductOrWithoutRoleLevelTellsTheGameThePaymentFailed() throws Exception {
+		Start.launch();
+		Start.step("getGoodsList()");
+		Start.step("buy(sggo.gems.999.adr)");
+		assertEquals(1, answers("pay_failed").size());
+		Start.step("buy(sggo.gems.30.adr)");
+		assertEquals(2, answers("pay_failed").size());
+	}
+
+	private static File picture(GameCenterActivity a) throws Exception {
+		File pic = new File(a.getFilesDir(), "pic.png");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return pic;
 	}
 }

@@ -49,6 +49,7 @@ public class DatabaseManager {
 	public void close() {
 		databaseWriter.close();
 		databaseReader.close();
+		instance = null;
 	}
 
 	public void dropTable() {
@@ -81,6 +82,7 @@ public class DatabaseManager {
 			databaseWriter.delete(TABLE_NAME, "file = ?", new String[] { filename });
 		} catch (Exception e) {
 			System.out.println(e);
+			return false;
 		}
 
 		return true;
@@ -111,14 +113,14 @@ public class DatabaseManager {
 		String hash = null;
 		Cursor cursor = databaseReader.query(TABLE_NAME, null, null, null, null, null,
 				null);
-		if (cursor.moveToNext()) {
+		while (cursor.moveToNext()) {
 			file = cursor.getString(cursor.getColumnIndex("file"));
 			hash = cursor.getString(cursor.getColumnIndex("hash"));
-		}
-		try {
-			jsonobj.put(file, hash);
-		} catch (JSONException e) {
-			e.printStackTrace();
+			try {
+				jsonobj.put(file, hash);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		cursor.close();
 		return jsonobj;

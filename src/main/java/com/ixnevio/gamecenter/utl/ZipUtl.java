@@ -17,8 +17,7 @@ public class ZipUtl {
     boolean flag = false;
 
     if ("zip".equals(filePath.trim().substring(filePath.trim().lastIndexOf(".") + 1))) {// 判断文件是否是zip结尾的
-      try {
-        ZipInputStream zin = new ZipInputStream(new FileInputStream(filePath));
+      try (ZipInputStream zin = new ZipInputStream(new FileInputStream(filePath))) {
         ZipEntry entry = null;
         int count = 0;
         while ((entry = zin.getNextEntry()) != null) {
@@ -29,7 +28,7 @@ public class ZipUtl {
             File k = new File(outPath, entry.getName());
             if (!k.exists()) {
               if (!k.mkdirs()) {
-                System.exit(0);
+                throw new IOException("Cannot create folder " + k);
               }
 
             }
@@ -37,16 +36,16 @@ public class ZipUtl {
           } else {// resolve file
                   // 实例化对象
             File myFile = new File(entry.getName()); // 获得文件名称
+            new File(outPath + myFile.getPath()).getParentFile().mkdirs();
             // 实例化对象
-            FileOutputStream fout = new FileOutputStream(outPath + myFile.getPath());
-            DataOutputStream dout = new DataOutputStream(fout); // 把压缩包的数据写出目录中
-            byte[] b = new byte[1024];
-            int len = 0;
-            while ((len = zin.read(b)) != -1) {
-              dout.write(b, 0, len);
+            try (FileOutputStream fout = new FileOutputStream(outPath + myFile.getPath());
+                DataOutputStream dout = new DataOutputStream(fout)) { // 把压缩包的数据写出目录中
+              byte[] b = new byte[1024];
+              int len = 0;
+              while ((len = zin.read(b)) != -1) {
+                dout.write(b, 0, len);
+              }
             }
-            dout.close();
-            fout.close();
             zin.closeEntry();
 
           }

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -126,6 +127,35 @@ public class DynamicUpdateTest {
 		assertEquals("get_dynamic_update_failed_zip|", down.get(down.size() - 1));
 		assertFalse(new File(files.getParentFile(), "evil.txt").exists());
 		assertNull(db().SelectHash("GameRes.zip"));
+	}
+
+	@Test
+	public void zipWithoutFolderEntriesStillUnpacksIntoItsFolders() throws Exception {
+		zip("img/ui/btn.txt", "button");
+		heard("getDynamicUpdateZip(GameRes)");
+		List<String> down = heard("downDynamicUpdateZip()");
+		assertEquals("get_dynamic_update_success_zip|", down.get(down.size() - 1));
+		assertEquals("button", read(new File(files, "img/ui/btn.txt")));
+	}
+
+	@Test
+	public void zipFolderThatCannotBeMadeFailsTheUpdate() throws Exception {
+		Files.write(new File(files, "img").toPath(), bytes(1, 'x'));
+		zip("img/ui/", null);
+		heard("getDynamicUpdateZip(GameRes)");
+		List<String> down = heard("downDynamicUpdateZip()");
+		assertEquals("get_dynamic_update_failed_zip|", down.get(down.size() - 1));
+	}
+
+	@Test
+	public void selectAllListsEveryRecordedFile() throws Exception {
+		put("InitRes/a.txt", bytes(1, 'a'));
+		put("InitRes/b.txt", bytes(2, 'b'));
+		heard("getDynamicUpdate(InitRes)");
+		heard("downDynamicUpdate()");
+		JSONObject all = db().SelectAll();
+		assertEquals(2, all.length());
+		assertEquals(md5(bytes(2, 'b')), all.getString("b.txt"));
 	}
 
 	/** The Unity messages ("head|msg") that step brings. */

@@ -548,7 +548,8 @@ public abstract class Basic extends UnityPlayerActivity {
 		intent.setAction("com.ixnevio.notification");
 		intent.putExtra("title", getString(ResourceUtils.getStringId(this, "app_name")));
 		intent.putExtra("content", content);
-		PendingIntent pi = PendingIntent.getBroadcast(this, requestCode, intent, 0);
+		intent.putExtra("time", String.valueOf(time));
+		PendingIntent pi = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		am.setRepeating(AlarmManager.RTC_WAKEUP, time, 24 * 60 * 60 * 1000, pi);
 		SharePreferenceUtl.putValue(this, String.valueOf(time), content);
 	}

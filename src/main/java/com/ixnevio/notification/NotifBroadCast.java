@@ -35,7 +35,7 @@ public class NotifBroadCast extends BroadcastReceiver {
 				System.out.println("NotifBroadCast isTopActivity exit");
 			} else {
 				sendNotification(context, intent.getStringExtra("title"), intent.getStringExtra("content"));
-				SharePreferenceUtl.removeKey(context, intent.getStringExtra("title"));
+				SharePreferenceUtl.removeKey(context, intent.getStringExtra("time"));
 			}
 		}
 	}
@@ -53,8 +53,6 @@ public class NotifBroadCast extends BroadcastReceiver {
 			System.out.println("content:" + map.get(key));
 			putAlarmM(context, map.get(key), Long.valueOf(key));
 		}
-		System.out.println("NotifBroadCast clear");
-		SharePreferenceUtl.clear(context);
 	}
 
 	/**
@@ -104,6 +102,7 @@ public class NotifBroadCast extends BroadcastReceiver {
 			System.out.println("System.currentTimeMillis() > time");
 			System.out.println("R.string.ixnevio_app_name:" + context.getString(ResourceUtils.getStringId(context, "app_name")));
 			sendNotification(context, context.getString(ResourceUtils.getStringId(context, "app_name")), content);
+			SharePreferenceUtl.removeKey(context, String.valueOf(time));
 		} else {
 			System.out.println("AlarmManager am = (AlarmManager) context");
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -111,6 +110,7 @@ public class NotifBroadCast extends BroadcastReceiver {
 			intent.setAction("com.ixnevio.notification");
 			intent.putExtra("title", context.getString(ResourceUtils.getStringId(context, "app_name")));
 			intent.putExtra("content", content);
+			intent.putExtra("time", String.valueOf(time));
 			// 得到PendingIntent对象
 			PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, 0);
 			requestCode++;

@@ -121,6 +121,19 @@ public class NotificationTest {
 	}
 
 	@Test
+	public void gamePushIsArmedAgainAfterASecondReboot() throws Exception {
+		Start.launch();
+		Start.step("pushNotification(Daily gift,600,3)");
+		Start.step("pushNotification(Missed,-60,4)");
+		reboot();
+		reboot();
+		assertEquals(1, posted().size());
+		List<ScheduledAlarm> armed = alarms().getScheduledAlarms();
+		assertEquals(1, armed.size());
+		assertEquals("Daily gift", intentOf(armed.get(0)).getStringExtra("content"));
+	}
+
+	@Test
 	public void scheduledSdkNotificationIsStoredArmedAndPostsOnceRaisingTheBadge() throws Exception {
 		Start.launch();
 		long time = System.currentTimeMillis() + 60000;

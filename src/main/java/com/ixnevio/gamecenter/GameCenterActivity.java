@@ -154,7 +154,7 @@ public class GameCenterActivity extends BaseMainActivity {
     /**
      *  用户登录扩展接口.
      */
-    public void loginEx(String helpStr1, int flags) {
+    public void loginEx(final String helpStr1, int flags) {
         this.helpStr1 = helpStr1;
         if (isDebugMode()) {
             accountLogin(helpStr1);
@@ -162,7 +162,7 @@ public class GameCenterActivity extends BaseMainActivity {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    accountLogin(GameCenterActivity.this.helpStr1);
+                    accountLogin(helpStr1);
                 }
             });
         }
@@ -172,7 +172,7 @@ public class GameCenterActivity extends BaseMainActivity {
     /**
      * 登录服务器接口.
      */
-    public void loginServer(String helpStr1) {
+    public void loginServer(final String helpStr1) {
         this.helpStr1 = helpStr1;
         if (isDebugMode()) {
             accountLoginServer(helpStr1);
@@ -180,7 +180,7 @@ public class GameCenterActivity extends BaseMainActivity {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    accountLoginServer(GameCenterActivity.this.helpStr1);
+                    accountLoginServer(helpStr1);
                 }
             });
         }
@@ -206,7 +206,7 @@ public class GameCenterActivity extends BaseMainActivity {
     /**
      * 快速登录接口.
      */
-    public void login(String helpStr1) {
+    public void login(final String helpStr1) {
         this.helpStr1 = helpStr1;
         if (isDebugMode()) {
 
@@ -215,7 +215,7 @@ public class GameCenterActivity extends BaseMainActivity {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    quickLogin(GameCenterActivity.this.helpStr1);
+                    quickLogin(helpStr1);
                 }
             });
         }
@@ -293,7 +293,7 @@ public class GameCenterActivity extends BaseMainActivity {
         }
     }
 
-    public void buy(String productId) {
+    public void buy(final String productId) {
         if (isDebugMode()) {
             buyCommodityById(productId);
         } else {
@@ -301,7 +301,7 @@ public class GameCenterActivity extends BaseMainActivity {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    buyCommodityById(GameCenterActivity.this.helpStr1);
+                    buyCommodityById(productId);
                 }
             });
         }

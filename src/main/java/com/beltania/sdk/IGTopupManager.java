@@ -237,9 +237,10 @@ private static final String TOPUPREPORT = "TOPUPREPORT" ;
 					Console.e("Report failed transaction failed.") ;
 				}
 				mCallback.onPaymentComplete(null, null, null, null, null, -3028, completeCallCount, completeCallCountTotal);
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				Console.e("google service http response err " + e.getLocalizedMessage()) ;
 				e.printStackTrace();
+				mCallback.onPaymentComplete(null, null, null, null, null, -3028, completeCallCount, completeCallCountTotal);
 			}
 		}
 		
@@ -292,10 +293,10 @@ private static final String TOPUPREPORT = "TOPUPREPORT" ;
 					SDK.analytic_purchase_cancelled(tmpx.itemcode, getMYRFromItemcode(tmpx.itemcode), tmp.getInt("err_code"));
 					mCallback.onPaymentComplete(trans_token, tmpx.txn_id, tmpx.itemcode, tmpx.cert, tmpx.serverid, tmp.getInt("err_code") ,completeCallCount, completeCallCountTotal);	
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
 				
-				TopupTransaction tmp = cachedTransaction.get(mLast_trans_token);
+				TopupTransaction tmp = cachedTransaction.get(trans_token);
 				if ( tmp != null ) {
 					SDK.analytic_purchase_cancelled(tmp.itemcode, getMYRFromItemcode(tmp.itemcode), -3005);
 					mCallback.onPaymentComplete(null, tmp.txn_id, tmp.itemcode, tmp.cert, tmp.serverid, -3005, completeCallCount, completeCallCountTotal);
@@ -388,7 +389,7 @@ private static final String TOPUPREPORT = "TOPUPREPORT" ;
 						Util.httpPost(post) ;
 					}
 			} else {
-				if ( itemcode_list == null && force == true ) {
+				if ( force == true ) {
 					mCallback.onTopupCodeListReturns(null, -3003) ;		
 				} else {
 					getCacheTopupCodeList(itemcode_list) ;
@@ -469,7 +470,7 @@ private static final String TOPUPREPORT = "TOPUPREPORT" ;
 							if ( SDK.debug ) Console.d("Saving Transaction Info") ;
 							if ( !paymentType.equals("mol.mobile") ) {
 								if ( mService != null ) {
-									googleBuy(topupinfo.character_id,topupinfo.serverid,topupinfo.txn_id,"", topupinfo.getTransToken()) ;
+									googleBuy(topupinfo.character_id,topupinfo.serverid,topupinfo.txn_id,topupinfo.itemcode, topupinfo.getTransToken()) ;
 								} else {
 									this.callLater = true;
 								}
@@ -483,6 +484,7 @@ private static final String TOPUPREPORT = "TOPUPREPORT" ;
 				} else {
 					mCallback.onPaymentComplete(null, txn_id, itemcode, cert, serverid, -3014 ,completeCallCount, completeCallCountTotal);	
 				}
+				db.close() ;
 			} else {
 			SDK.analytic_purchase_cancelled(itemcode, getMYRFromItemcode(itemcode), -3003) ;
 			mCallback.onPaymentComplete(null, txn_id, itemcode, cert, serverid, -3003 ,completeCallCount, completeCallCountTotal);	
@@ -551,7 +553,6 @@ private static final String TOPUPREPORT = "TOPUPREPORT" ;
 		post.putParam("itemcode", itemcode) ;
 		post.putParam("sessionid", CacheVariable.getLastToken());
 		Util.httpPost(post) ;
-		consume(receipt_token) ;	
 	}
 
 	private void checkAndConsumeItem(String itemcode) {
@@ -599,6 +600,13 @@ private static final String TOPUPREPORT = "TOPUPREPORT" ;
 	private void googleBuy(String cert, String serverid, String txn_id ,String itemcode, String developerPayload) {
 		Activity activity = nContext.get() ;
 		int err_code = 1 ;
+		mLast_trans_token = developerPayload ;
+		TopupTransaction last = new TopupTransaction() ;
+		last.cert = cert ;
+		last.serverid = serverid ;
+		last.txn_id = txn_id ;
+		last.itemcode = itemcode ;
+		cachedTransaction.put(developerPayload, last) ;
 		
 		if ( activity != null ) {
 			try {

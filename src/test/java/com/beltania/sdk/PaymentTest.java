@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.vending.billing.StandInBillingService;
 import com.beltania.common.util.Base64;
 import com.beltania.common.util.CacheVariable;
 import com.beltania.common.util.Res;
@@ -69,6 +71,39 @@ public class PaymentTest {
         }
     }
 
+    /** Play billing that records the items asked for and owns the purchases added, until they are consumed. */
+    static class Play extends StandInBillingService.Unpaid {
+        final List<String> skus = new ArrayList<>();
+        final List<String> owned = new ArrayList<>();
+
+        Play() {
+            super(RuntimeEnvironment.getApplication());
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                    new ComponentName("com.android.vending", StandInBillingService.class.getName()), this);
+        }
+
+        @Override
+        public Bundle getBuyIntent(int version, String pkg, String sku, String type, String payload) {
+            skus.add(sku);
+            return super.getBuyIntent(version, pkg, sku, type, payload);
+        }
+
+        @Override
+        public Bundle getPurchases(int version, String pkg, String type, String token) {
+            Bundle purchases = super.getPurchases(version, pkg, type, token);
+            purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST").addAll(owned);
+            owned.forEach(p -> purchases.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add(""));
+            return purchases;
+        }
+
+        @Override
+        public int consumePurchase(int version, String pkg, String token) {
+            return owned.removeIf(p -> p.contains("\"purchaseToken\":\"" + token + "\""))
+                    ? StandInBillingService.RESULT_OK : StandInBillingService.RESULT_ITEM_NOT_OWNED;
+        }
+    }
+
     @Before
     public void watchHelpers() {
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -109,6 +144,44 @@ public class PaymentTest {
         assertTrue(Start.front() instanceof GameCenterActivity);
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof IGTopupView));
         assertEquals(-3008, ((List<IGTopupResult>) lastResult()).get(0).status);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void googlePlayIsAskedForTheChosenItemAndCancelReturnsItsOrder() throws Exception {
+        Start.launch();
+        Play play = new Play();
+        Start.step("SDK.startActivityForTopup(Activity,6255,10," + ITEM + ",O5,1,9)");
+        IGTopupResult cancelled = ((List<IGTopupResult>) lastResult()).get(0);
+        assertEquals("O5 " + ITEM + " 1 9 -3008", cancelled.txn_id + " " + cancelled.itemcode + " "
+                + cancelled.character_id + " " + cancelled.server_id + " " + cancelled.status);
+
+        IGTopupManager manager = new IGTopupManager(Start.front(), new IGTopupManagerCallback() {
+            public void onPaymentComplete(String token, String txn, String item, String cert, String server, int status, int r, int t) { }
+            public void onTopupCodeListReturns(IGItemCode[] codes, int status) { }
+            public void onItemCodeSelected(String itemcode, int status) { }
+        });
+        Start.settle();
+        manager.topup(10, ITEM, "O6", "1", "9");
+        assertEquals(Arrays.asList(ITEM, ITEM), play.skus);
+    }
+
+    @Test
+    public void pendingPurchaseWithoutRecordIsConsumedOnlyOnceTheServerTookItsReport() throws Exception {
+        Start.launch();
+        CacheVariable.setCacheToken("s1");
+        Play play = new Play();
+        play.owned.add("{\"orderId\":\"GPA.1\",\"purchaseToken\":\"pt1\",\"developerPayload\":\"gone\",\"productId\":\"" + ITEM + "\"}");
+        SdkServer.stop();
+        Start.step("SDK.startActivityToProcessPendingTransaction(Activity,6257)");
+        assertEquals("Failed to report fault topup.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertEquals(1, play.owned.size());
+        Start.step("button1");
+
+        SdkServer.start();
+        Start.step("SDK.startActivityToProcessPendingTransaction(Activity,6257)");
+        assertEquals("Reported a fault topup transaction to server.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertTrue(play.owned.isEmpty());
     }
 
     @Test

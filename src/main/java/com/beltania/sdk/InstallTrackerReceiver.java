@@ -33,10 +33,9 @@ public class InstallTrackerReceiver extends BroadcastReceiver {
 
                     CacheVariable.setString(CacheVariable.KEY_SOURCE,recipeId+"_InstallTracker");
 
-                    // pass the referrer on to google analytics
-                    new CampaignTrackingReceiver().onReceive(context, intent);
-
                 }
+                // pass the referrer on to google analytics
+                new CampaignTrackingReceiver().onReceive(context, intent);
             } catch (Exception ex) {
                 Console.d("AppLink exxeption "+ex);
                 // still pass the referrer on to google analytics

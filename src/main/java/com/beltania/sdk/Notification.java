@@ -9,7 +9,7 @@ public class Notification extends JobService{
     @Override
     public boolean onStartJob(JobParameters job) {
         Console.e("JOB HERE + " + job.getTrigger() + " - " + job.isRecurring());
-        return true;
+        return false;
     }
     @Override
     public boolean onStopJob(JobParameters job) {

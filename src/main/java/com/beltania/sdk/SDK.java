@@ -254,7 +254,7 @@ public class SDK {
         boolean adsActive = CacheVariable.getBoolean(CacheVariable.KEY_ADS_ACTIVE, false);
         try {
             if (adsActive) {
-                if (!mInterstitialAd.isLoaded()) {
+                if (mInterstitialAd != null && !mInterstitialAd.isLoaded()) {
                     Console.d("ads track get intersitial ads cache");
                     if (contextAds != null) {
                         AdColony.configure(contextAds, "", "YOUR_ADCOLONY_APP_ID", "YOUR_ADCOLONY_ZONE_ID");
@@ -289,10 +289,10 @@ public class SDK {
         try {
             ConnectivityManager connManager = (ConnectivityManager) StaticHolder.getContext().
                     getSystemService(Context.CONNECTIVITY_SERVICE);
-            is3g = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).
-                    isConnectedOrConnecting();
-            isWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).
-                    isConnectedOrConnecting();
+            is3g = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null &&
+                    connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+            isWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null &&
+                    connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
         } catch (Exception e) {
             Console.d("network check exception " + e);
         }
@@ -396,9 +396,7 @@ public class SDK {
     }
 
     public static boolean checkPermission(String permission) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            result = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || StaticHolder.getContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-        }
+        result = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || StaticHolder.getContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         return result;
     }
 
@@ -706,7 +704,7 @@ public class SDK {
 
     public static void toPlayStore() {
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
                     + StaticHolder.getContext().getPackageName()));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             StaticHolder.getContext().startActivity(intent);

@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +28,7 @@ import com.beltania.common.app.StaticHolder;
 import com.beltania.common.util.CacheVariable;
 import com.facebook.FacebookActivity;
 import com.firebase.jobdispatcher.JobParameters;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.ixnevio.gamecenter.GameCenterActivity;
 import com.ixnevio.gamecenter.Start;
 import com.ixnevio.standin.GameServer;
@@ -41,9 +45,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
@@ -108,6 +116,25 @@ public class SdkTest {
     }
 
     @Test
+    public void adsWithoutAdMobIdStillLoadFacebook() {
+        adsOn(100);
+        Activity game = launchWithConfig();
+        CacheVariable.setString(CacheVariable.KEY_ADMOB_ID, null);
+        SDK.initAds(game);
+        wifi(true);
+        assertTrue(SDK.showInterstitial());
+    }
+
+    @Test
+    public void adsShowOverWifiOnADeviceWithoutMobileRadio() {
+        adsOn(100);
+        SDK.initAds(launchWithConfig());
+        wifi(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertTrue(SDK.showInterstitial());
+    }
+
+    @Test
     public void maintenanceSliderAndWebviewLoad() throws Exception {
         SdkServer.setConfig("maintenance_ad", true);
         SdkServer.setConfig("maintenance_in_game", true);
@@ -151,6 +178,24 @@ public class SdkTest {
         Start.step("ig_sdk_button_playnow");
         assertTrue(SdkServer.calls().toString(), SdkServer.calls().stream().anyMatch(
                 call -> call.startsWith("track?") && call.contains("source=campaign=spring_InstallTracker&")));
+    }
+
+    @Implements(CampaignTrackingReceiver.class)
+    public static class Campaign {
+        static Intent last;
+
+        @Implementation
+        protected void onReceive(Context context, Intent intent) {
+            last = intent;
+        }
+    }
+
+    @Test
+    @Config(shadows = Campaign.class, instrumentedPackages = "com.google.android.gms.analytics")
+    public void installReferrerWithoutAppLinkStillReachesCampaignTracking() {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=spring"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("utm_source=spring", Campaign.last.getStringExtra("referrer"));
     }
 
     @Test
@@ -246,8 +291,33 @@ public class SdkTest {
                 return false;
             }
         };
-        assertTrue(job.onStartJob(params));
+        assertFalse(job.onStartJob(params));
         assertTrue(job.onStopJob(params));
+    }
+
+    @Test
+    public void permissionsBelowMarshmallowAreGrantedAtInstall() {
+        int sdk = Build.VERSION.SDK_INT;
+        assertFalse(SDK.checkPermission(android.Manifest.permission.CAMERA));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            assertTrue(SDK.checkPermission(android.Manifest.permission.CAMERA));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void playStoreLinkOpensTheStoreAppWithoutABrowser() {
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+        shadowOf(app).checkActivities(true);
+        SDK.toPlayStore();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     // The app's start may fetch the config before Start.launch starts the servers: fetch it again.

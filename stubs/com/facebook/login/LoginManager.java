@@ -1,5 +1,6 @@
 // Stand-in for the Facebook Android SDK (com.facebook.login.LoginManager): sign-in goes through
-// the stand-in screen com.facebook.FacebookActivity and comes back through CallbackManager.
+// the stand-in screen com.facebook.FacebookActivity and comes back through CallbackManager;
+// a result carrying an "error" extra is reported as the real SDK reports a failed sign-in.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.internal.CallbackManagerImpl;
 
 import java.util.ArrayList;
@@ -49,7 +51,9 @@ public class LoginManager {
                 new CallbackManagerImpl.Callback() {
                     @Override
                     public boolean onActivityResult(int resultCode, Intent data) {
-                        if (resultCode == Activity.RESULT_OK) {
+                        if (data != null && data.hasExtra("error")) {
+                            callback.onError(new FacebookException(data.getStringExtra("error")));
+                        } else if (resultCode == Activity.RESULT_OK) {
                             List<String> permissions = data == null ? null
                                     : data.getStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS);
                             AccessToken token = new AccessToken(TOKEN,

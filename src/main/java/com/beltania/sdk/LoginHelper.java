@@ -66,6 +66,7 @@ class LoginHelper implements IGAuthManagerCallback {
 
 	private String lastClickButton = "";
 	private long releaseTimestamp = 0;
+	private boolean updateAccepted = false;
 
 	public LoginHelper(IGHelperActivity activity) {
 		context = activity;
@@ -180,7 +181,7 @@ class LoginHelper implements IGAuthManagerCallback {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-
+										updateAccepted = true;
 										String url = CacheVariable.getString(
 												CacheVariable.KEY_APK_URL, "");
 										if (url != null
@@ -208,9 +209,11 @@ class LoginHelper implements IGAuthManagerCallback {
 						.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
-								SDK.analytic_screenStart(context,
-										"FORCE_UPDATE_USER_CANCEL");
-								returnError(-3008, null, null);
+								if (!updateAccepted)
+									SDK.analytic_screenStart(context,
+											"FORCE_UPDATE_USER_CANCEL");
+								if (!context.isFinishing())
+									returnError(-3008, null, null);
 							}
 						});
 						updateDialog.show();
@@ -363,6 +366,10 @@ class LoginHelper implements IGAuthManagerCallback {
 			} else {
 				showErrorMessage(status);
 			}
+			// without the login screen nothing is left to retry on
+			if (form_login == null) {
+				returnError(status, platform == null ? null : platform.getPlatform());
+			}
 		}
 	}
 
@@ -498,7 +505,7 @@ class LoginHelper implements IGAuthManagerCallback {
 
 		if (proceed && (System.currentTimeMillis() > releaseTimestamp)) {
 			if ((Util.hasConnection())) {
-				this.email.recover(Util.getStringFromEditText(email));
+				this.email.recover(Util.getStringFromEditText(email).trim());
 				Toast.makeText(context,
 						StaticHolder
 								.getContext()

@@ -11,12 +11,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.beltania.common.util.CacheVariable;
 import com.beltania.common.util.Res;
 import com.beltania.sdk.model.IGLoginResult;
 import com.beltania.sdk.widget.IGSplashView;
+import com.facebook.internal.CallbackManagerImpl;
 import com.ixnevio.gamecenter.Start;
 import com.ixnevio.standin.GameServer;
 import com.ixnevio.standin.SdkServer;
@@ -26,6 +29,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -175,6 +179,22 @@ public class LoginTest {
     }
 
     @Test
+    public void cancelledOrFailedGoogleAndFacebookSignInFailsTheLogin() throws Exception {
+        Activity game = Start.launch();
+        int fb = CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
+        Object[][] answers = {{SDK.LOGIN_PLATFORM.google, 5467, Activity.RESULT_CANCELED, null},
+                {SDK.LOGIN_PLATFORM.fb, fb, Activity.RESULT_CANCELED, null},
+                {SDK.LOGIN_PLATFORM.fb, fb, Activity.RESULT_OK, new Intent().putExtra("error", "denied")}};
+        for (Object[] answer : answers) {
+            SDK.startActivityForLogin(game, 6254, (SDK.LOGIN_PLATFORM) answer[0]);
+            Activity helper = Robolectric.buildActivity(IGHelperActivity.class,
+                    shadowOf(game).getNextStartedActivity()).setup().get();
+            shadowOf(helper).callOnActivityResult((Integer) answer[1], (Integer) answer[2], (Intent) answer[3]);
+            assertEquals(-3008, result(helper).status);
+        }
+    }
+
+    @Test
     public void backOnFirstScreenOrUnknownSessionFailsTheLogin() throws Exception {
         Activity game = Start.launch();
         Start.step("login");
@@ -218,6 +238,10 @@ public class LoginTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             shown[i] = dialog instanceof IGSplashView && dialog.isShowing();
             if (shown[i]) {
+                // a link no installed app opens leaves the splash up
+                shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+                WebView page = (WebView) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+                assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nosuchapp://open"));
                 dialog.dismiss();
             }
             Start.step("back");

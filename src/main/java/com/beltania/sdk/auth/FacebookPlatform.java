@@ -88,6 +88,7 @@ public class FacebookPlatform extends IGAuthPlatform {
                     public void onCancel() {
                         Console.e("facebook_login_track --- on cancel");
                         LoginManager.getInstance().logOut();
+                        mCallback.onConnected(FacebookPlatform.this, null, -3008, null);
                     }
 
                     @Override
@@ -99,6 +100,7 @@ public class FacebookPlatform extends IGAuthPlatform {
                                 LoginManager.getInstance().logOut();
                             }
                         }
+                        mCallback.onConnected(FacebookPlatform.this, null, -3008, null);
                     }
                 });
 

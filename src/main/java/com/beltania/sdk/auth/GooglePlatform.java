@@ -71,6 +71,7 @@ public class GooglePlatform extends IGAuthPlatform {
                 Console.e("google success - " + idToken);
             } else {
                 Console.e("google fail " + result.getStatus().getStatusCode() + " " + result.getStatus().getStatusMessage() + " " + result.getStatus().getResolution());
+                mCallback.onConnected(this, null, -3008, null);
             }
         }
     }

@@ -91,6 +91,7 @@ public class IGFacebookView extends Dialog {
 					nIsComplete = true;
 					
 					// cancel
+					nEvent.onConnected(null, null, -3008, null);
 					dismiss();
 					
 				} else {

@@ -2,6 +2,7 @@ package com.beltania.sdk.widget;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -117,7 +118,11 @@ public class IGSplashView extends Dialog {
 					
 					browserIntent.setData(Uri.parse(url));
 
-					getContext().startActivity(browserIntent);
+					try {
+						getContext().startActivity(browserIntent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					
 	
 					return true;

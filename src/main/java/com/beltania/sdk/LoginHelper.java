@@ -366,10 +366,6 @@ class LoginHelper implements IGAuthManagerCallback {
 			} else {
 				showErrorMessage(status);
 			}
-			// without the login screen nothing is left to retry on
-			if (form_login == null) {
-				returnError(status, platform == null ? null : platform.getPlatform());
-			}
 		}
 	}
 

@@ -179,18 +179,20 @@ public class LoginTest {
     }
 
     @Test
-    public void cancelledOrFailedGoogleAndFacebookSignInFailsTheLogin() throws Exception {
+    public void cancelledOrFailedGoogleAndFacebookSignInShowsTheFailure() throws Exception {
         Activity game = Start.launch();
         int fb = CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
         Object[][] answers = {{SDK.LOGIN_PLATFORM.google, 5467, Activity.RESULT_CANCELED, null},
                 {SDK.LOGIN_PLATFORM.fb, fb, Activity.RESULT_CANCELED, null},
                 {SDK.LOGIN_PLATFORM.fb, fb, Activity.RESULT_OK, new Intent().putExtra("error", "denied")}};
         for (Object[] answer : answers) {
+            ShadowToast.reset();
             SDK.startActivityForLogin(game, 6254, (SDK.LOGIN_PLATFORM) answer[0]);
             Activity helper = Robolectric.buildActivity(IGHelperActivity.class,
                     shadowOf(game).getNextStartedActivity()).setup().get();
             shadowOf(helper).callOnActivityResult((Integer) answer[1], (Integer) answer[2], (Intent) answer[3]);
-            assertEquals(-3008, result(helper).status);
+            assertEquals(RuntimeEnvironment.getApplication().getString(Res.ig_sdk_text_msg_error_code, -3008),
+                    ShadowToast.getTextOfLatestToast());
         }
     }
 

@@ -66,6 +66,7 @@ class LoginHelper implements IGAuthManagerCallback {
 
 	private String lastClickButton = "";
 	private long releaseTimestamp = 0;
+	private boolean updateAccepted = false;
 
 	public LoginHelper(IGHelperActivity activity) {
 		context = activity;
@@ -180,7 +181,7 @@ class LoginHelper implements IGAuthManagerCallback {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-
+										updateAccepted = true;
 										String url = CacheVariable.getString(
 												CacheVariable.KEY_APK_URL, "");
 										if (url != null
@@ -208,9 +209,11 @@ class LoginHelper implements IGAuthManagerCallback {
 						.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
-								SDK.analytic_screenStart(context,
-										"FORCE_UPDATE_USER_CANCEL");
-								returnError(-3008, null, null);
+								if (!updateAccepted)
+									SDK.analytic_screenStart(context,
+											"FORCE_UPDATE_USER_CANCEL");
+								if (!context.isFinishing())
+									returnError(-3008, null, null);
 							}
 						});
 						updateDialog.show();
@@ -498,7 +501,7 @@ class LoginHelper implements IGAuthManagerCallback {
 
 		if (proceed && (System.currentTimeMillis() > releaseTimestamp)) {
 			if ((Util.hasConnection())) {
-				this.email.recover(Util.getStringFromEditText(email));
+				this.email.recover(Util.getStringFromEditText(email).trim());
 				Toast.makeText(context,
 						StaticHolder
 								.getContext()

@@ -249,7 +249,7 @@ public class BaseMainActivity extends Basic {
 			e.printStackTrace();
 		}
 	
-		String url = domail_url + mCurrentServerUrl + "?platformuserid=" + mPlatformUserId;System.out.println(url);
+		String url = domainUrl + mCurrentServerUrl + "?platformuserid=" + mPlatformUserId;System.out.println(url);
 		LoginServer(url);
 		// 登录到服务区发送设备id
 				sendIxnevioDeviceId(ixnevio_deviceid, deviceId, "390", "0", mCurrentServerId);

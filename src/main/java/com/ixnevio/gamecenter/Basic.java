@@ -58,7 +58,7 @@ public abstract class Basic extends UnityPlayerActivity {
 	protected String mUserinfoUrl;
 	protected String mCurrentServerId;
 	protected String mCurrentServerUrl;
-	protected String domail_url;
+	protected String domainUrl;
 	protected JSONArray mServerList;
 	protected JSONArray mProductList;
 
@@ -106,7 +106,7 @@ public abstract class Basic extends UnityPlayerActivity {
 		try {
 			ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			if (info.metaData != null) {
-				domail_url = info.metaData.getString("DOMAIN_URL");
+				domainUrl = info.metaData.getString("DOMAIN_URL");
 				mPlatform = info.metaData.getString("PLATFORM");
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -154,7 +154,7 @@ public abstract class Basic extends UnityPlayerActivity {
 	}
 
 	private String url(String path, String... params) {
-		StringBuilder sb = new StringBuilder(domail_url == null ? "" : domail_url).append(path);
+		StringBuilder sb = new StringBuilder(domainUrl == null ? "" : domainUrl).append(path);
 		for (int i = 0; i + 1 < params.length; i += 2) {
 			sb.append(i == 0 ? '?' : '&').append(params[i]).append('=').append(encode(params[i + 1]));
 		}

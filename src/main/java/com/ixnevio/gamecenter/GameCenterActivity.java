@@ -154,15 +154,15 @@ public class GameCenterActivity extends BaseMainActivity {
     /**
      *  用户登录扩展接口.
      */
-    public void loginEx(final String helpStr1, int flags) {
-        this.helpStr1 = helpStr1;
+    public void loginEx(final String serverId, int flags) {
+        this.helpStr1 = serverId;
         if (isDebugMode()) {
-            accountLogin(helpStr1);
+            accountLogin(serverId);
         } else {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    accountLogin(helpStr1);
+                    accountLogin(serverId);
                 }
             });
         }
@@ -172,15 +172,15 @@ public class GameCenterActivity extends BaseMainActivity {
     /**
      * 登录服务器接口.
      */
-    public void loginServer(final String helpStr1) {
-        this.helpStr1 = helpStr1;
+    public void loginServer(final String serverId) {
+        this.helpStr1 = serverId;
         if (isDebugMode()) {
-            accountLoginServer(helpStr1);
+            accountLoginServer(serverId);
         } else {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    accountLoginServer(helpStr1);
+                    accountLoginServer(serverId);
                 }
             });
         }
@@ -206,16 +206,16 @@ public class GameCenterActivity extends BaseMainActivity {
     /**
      * 快速登录接口.
      */
-    public void login(final String helpStr1) {
-        this.helpStr1 = helpStr1;
+    public void login(final String serverId) {
+        this.helpStr1 = serverId;
         if (isDebugMode()) {
 
-            quickLogin(helpStr1);
+            quickLogin(serverId);
         } else {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    quickLogin(helpStr1);
+                    quickLogin(serverId);
                 }
             });
         }
@@ -396,15 +396,15 @@ public class GameCenterActivity extends BaseMainActivity {
     /**
      * 上报游戏角色信息.
      */
-    public void gameRoleInfo(String helpStr1, String helpStr2, String helpStr3, String helpStr4, String helpStr5, String helpStr6) {
+    public void gameRoleInfo(String roleId, String roleName, String roleLevel, String zoneId, String zoneName, String extra) {
         System.out.println("enter gameRoleInfo");
         if (isDebugMode()) {
-            ykGameRoleInfo(helpStr1, helpStr2, helpStr3, helpStr4, helpStr5, helpStr6);
+            ykGameRoleInfo(roleId, roleName, roleLevel, zoneId, zoneName, extra);
         } else {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ykGameRoleInfo(helpStr1, helpStr2, helpStr3, helpStr4, helpStr5, helpStr6);
+                    ykGameRoleInfo(roleId, roleName, roleLevel, zoneId, zoneName, extra);
                 }
             });
         }
@@ -414,41 +414,41 @@ public class GameCenterActivity extends BaseMainActivity {
     /**
      * 上报支付相关的角色信息.
      */
-    public void payGameRoleInfo(String helpStr1, String helpStr2, String helpStr3) {
+    public void payGameRoleInfo(String money, String vip, String extraPay) {
         System.out.println("enter payGameRoleInfo");
         if (isDebugMode()) {
-            ykPayGameRoleInfo(helpStr1, helpStr2, helpStr3);
+            ykPayGameRoleInfo(money, vip, extraPay);
         } else {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ykPayGameRoleInfo(helpStr1, helpStr2, helpStr3);
+                    ykPayGameRoleInfo(money, vip, extraPay);
                 }
             });
         }
     }
 
-    public void gameStepInfo(final String helpStr1) {
+    public void gameStepInfo(final String step) {
         if (isDebugMode()) {
-            stepInfo(helpStr1);
+            stepInfo(step);
         } else {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    stepInfo(helpStr1);
+                    stepInfo(step);
                 }
             });
         }
     }
 
-    public void gameStepInfo(final String helpStr1, final String helpStr2) {
+    public void gameStepInfo(final String step, final String extra) {
         if (isDebugMode()) {
-            stepInfo(helpStr1, helpStr2);
+            stepInfo(step, extra);
         } else {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    stepInfo(helpStr1, helpStr2);
+                    stepInfo(step, extra);
                 }
             });
         }

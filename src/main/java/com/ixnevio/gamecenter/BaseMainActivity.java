@@ -318,8 +318,8 @@ public class BaseMainActivity extends Basic {
 			System.out.println(message);
 			System.out.println(num);
 			System.out.println(" picpath= "+picpath);
-			title1 = title;
-			message1 = message;
+			shareTitle = title;
+			shareMessage = message;
 			
 			File shareFile = new File(picpath);
 			if(!shareFile.exists()){
@@ -345,9 +345,9 @@ public class BaseMainActivity extends Basic {
 							JSONObject jsonObject = new JSONObject(str);
 							if("success".equals(jsonObject.getString("status"))){
 
-								picpath1 = jsonObject.getString("path");
+								sharePicUrl = jsonObject.getString("path");
 								
-								System.out.println(picpath1);
+								System.out.println(sharePicUrl);
 								
 								shareHandler.sendEmptyMessage(1);
 							} else {
@@ -371,11 +371,11 @@ public class BaseMainActivity extends Basic {
 	private void postLink() {
 		AccessToken.getCurrentAccessToken();
 		System.out.println("Facebooksdk begin....");
-		System.out.println(picpath1);
+		System.out.println(sharePicUrl);
 		ShareLinkContent.Builder shareLinkContentBuilder = new ShareLinkContent.Builder();
-		shareLinkContentBuilder.setContentTitle(title1).setContentDescription(message1);
-		if (!picpath1.equals("")) {
-			shareLinkContentBuilder.setContentUrl(Uri.parse(picpath1));
+		shareLinkContentBuilder.setContentTitle(shareTitle).setContentDescription(shareMessage);
+		if (!sharePicUrl.equals("")) {
+			shareLinkContentBuilder.setContentUrl(Uri.parse(sharePicUrl));
 		}
 		ShareLinkContent shareLinkContent = shareLinkContentBuilder.build();
 		if (token != null) {
@@ -498,9 +498,9 @@ public class BaseMainActivity extends Basic {
 	}
 	
     private static final String PERMISSION = "publish_actions";
-	String picpath1;
-	String title1;
-	String message1;
+	String sharePicUrl;
+	String shareTitle;
+	String shareMessage;
 	boolean isSharecmp = false;
     CallbackManager callbackManager;
     ShareDialog shareDialog;

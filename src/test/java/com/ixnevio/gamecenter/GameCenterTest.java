@@ -183,8 +183,8 @@ public class GameCenterTest {
 		size.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(resized.getPath(), size);
 		assertEquals(Arrays.asList(800, 480), Arrays.asList(size.outWidth, size.outHeight));
-		assertTrue(a.picpath1, a.picpath1.startsWith("http://127.0.0.1:18080/img/" + a.mPlatformUserId + "_"));
-		try (InputStream in = new URL(a.picpath1).openStream()) {
+		assertTrue(a.sharePicUrl, a.sharePicUrl.startsWith("http://127.0.0.1:18080/img/" + a.mPlatformUserId + "_"));
+		try (InputStream in = new URL(a.sharePicUrl).openStream()) {
 			assertTrue(Arrays.equals(Files.readAllBytes(resized.toPath()), in.readAllBytes()));
 		}
 		restartGameServer();

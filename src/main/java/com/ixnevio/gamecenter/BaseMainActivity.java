@@ -307,10 +307,10 @@ public class BaseMainActivity extends Basic {
 	}
 
 	public void mShare(String title, String message, int num, String picpath) {
-		if (!isSharecmp) {
+		if (!isSharing) {
 			token = AccessToken.getCurrentAccessToken();
 			callbackManager = CallbackManager.Factory.create();
-			isSharecmp = true;
+			isSharing = true;
 			System.out.println("mUserinfoUrl = "+mUserinfoUrl);
 			String url = serverlistToDynamicUrl(mUserinfoUrl, "SelectUserinfo", "sendImage");
 			System.out.println(" share url= "+url);
@@ -324,7 +324,7 @@ public class BaseMainActivity extends Basic {
 			File shareFile = new File(picpath);
 			if(!shareFile.exists()){
 				System.out.println("shareFile  不存在");		
-				isSharecmp = false;
+				isSharing = false;
 			}else{
 				if (!picpath.startsWith("/")) {
 			    picpath = "/" +picpath;
@@ -351,7 +351,7 @@ public class BaseMainActivity extends Basic {
 								
 								shareHandler.sendEmptyMessage(1);
 							} else {
-								isSharecmp = false;
+								isSharing = false;
 								baseMainActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -360,7 +360,7 @@ public class BaseMainActivity extends Basic {
 								});
 							}
 						} catch (Exception e) {
-							isSharecmp = false;
+							isSharing = false;
 							sendMessageToUnityPlayer("share_fail", "");
 						}
 					}
@@ -501,14 +501,14 @@ public class BaseMainActivity extends Basic {
 	String sharePicUrl;
 	String shareTitle;
 	String shareMessage;
-	boolean isSharecmp = false;
+	boolean isSharing = false;
     CallbackManager callbackManager;
     ShareDialog shareDialog;
     AccessToken token;
     Handler shareHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			isSharecmp = false;
+			isSharing = false;
 			if(msg.what == 1){
 				System.out.println("進入handler......");
 				postLink();

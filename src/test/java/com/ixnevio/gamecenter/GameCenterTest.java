@@ -214,7 +214,7 @@ public class GameCenterTest {
 		GameServer.stop();
 		Start.step("sharePlatform(2,My title,My msg," + pic + ")");
 		assertEquals("", answer("share_fail"));
-		assertFalse(a.isSharecmp);
+		assertFalse(a.isSharing);
 	}
 
 	@Test

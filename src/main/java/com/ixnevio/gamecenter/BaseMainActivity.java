@@ -114,7 +114,7 @@ public class BaseMainActivity extends Basic {
 		}
 		System.out.println("requestCode ="+requestCode+"resultCode = "+resultCode);
 		switch (requestCode) {
-		case 6254:
+		case SDK.REQUEST_CODE_LOGIN:
 			if (data != null) {
 				IGLoginResult result = (IGLoginResult) data.getSerializableExtra("result");
 				if(result.status == 1){
@@ -200,7 +200,7 @@ public class BaseMainActivity extends Basic {
 
 	@Override
 	protected void accountLogin(String serverId) {
-		SDK.startActivityForLogin(this, 6254, SDK.LOGIN_PLATFORM.all);
+		SDK.startActivityForLogin(this, SDK.REQUEST_CODE_LOGIN, SDK.LOGIN_PLATFORM.all);
 	}
 
 	 public  void loginThree(){

@@ -149,8 +149,8 @@ public abstract class Basic extends UnityPlayerActivity {
 		return null;
 	}
 
-	protected String serverlistToDynamicUrl(String url, String a, String b) {
-		return url == null ? null : url.replace(a, b);
+	protected String serverlistToDynamicUrl(String url, String target, String replacement) {
+		return url == null ? null : url.replace(target, replacement);
 	}
 
 	private String url(String path, String... params) {

@@ -28,8 +28,7 @@ public class SharePreferenceUtl {
   @SuppressWarnings("unchecked")
   public static Map<String, String> getKeyValues(Context context) {
     SharedPreferences preference = context.getSharedPreferences(DB_name, Context.MODE_PRIVATE);
-    Map<String, String> map = (Map<String, String>) preference.getAll();
-    return map;
+    return (Map<String, String>) preference.getAll();
   }
 
   /**
@@ -61,8 +60,7 @@ public class SharePreferenceUtl {
 
   public static int getNUMValue(Context context) {
     SharedPreferences preference = context.getSharedPreferences("NUM", Context.MODE_PRIVATE);
-    int value = preference.getInt("num", 0);
-    return value;
+    return preference.getInt("num", 0);
   }
 
   public static void clearNum(Context context) {

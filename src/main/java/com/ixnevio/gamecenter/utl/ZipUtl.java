@@ -25,10 +25,10 @@ public class ZipUtl {
           checkEntryName(outPath, entry.getName());
           if (entry.isDirectory()) {
 
-            File k = new File(outPath, entry.getName());
-            if (!k.exists()) {
-              if (!k.mkdirs()) {
-                throw new IOException("Cannot create folder " + k);
+            File dir = new File(outPath, entry.getName());
+            if (!dir.exists()) {
+              if (!dir.mkdirs()) {
+                throw new IOException("Cannot create folder " + dir);
               }
 
             }

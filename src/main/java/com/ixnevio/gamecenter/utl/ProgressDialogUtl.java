@@ -32,7 +32,7 @@ public class ProgressDialogUtl {
 			Window mWindow = dialog.getWindow();
 			WindowManager.LayoutParams lp = mWindow.getAttributes();
 
-			WindowManager wm = (WindowManager) context.getSystemService("window");
+			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			int height = wm.getDefaultDisplay().getHeight();
 
 			lp.x = 0;
@@ -61,7 +61,7 @@ public class ProgressDialogUtl {
 			Window mWindow = dialog.getWindow();
 			WindowManager.LayoutParams lp = mWindow.getAttributes();
 
-			WindowManager wm = (WindowManager) context.getSystemService("window");
+			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			int height = wm.getDefaultDisplay().getHeight();
 
 			lp.x = 0;

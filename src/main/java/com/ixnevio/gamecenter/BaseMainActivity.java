@@ -114,7 +114,7 @@ public class BaseMainActivity extends Basic {
 		}
 		System.out.println("requestCode ="+requestCode+"resultCode = "+resultCode);
 		switch (requestCode) {
-		case 6254:
+		case SDK.REQUEST_CODE_LOGIN:
 			if (data != null) {
 				IGLoginResult result = (IGLoginResult) data.getSerializableExtra("result");
 				if(result.status == 1){
@@ -200,7 +200,7 @@ public class BaseMainActivity extends Basic {
 
 	@Override
 	protected void accountLogin(String serverId) {
-		SDK.startActivityForLogin(this, 6254, SDK.LOGIN_PLATFORM.all);
+		SDK.startActivityForLogin(this, SDK.REQUEST_CODE_LOGIN, SDK.LOGIN_PLATFORM.all);
 	}
 
 	 public  void loginThree(){
@@ -249,7 +249,7 @@ public class BaseMainActivity extends Basic {
 			e.printStackTrace();
 		}
 	
-		String url = domail_url + mCurrentServerUrl + "?platformuserid=" + mPlatformUserId;System.out.println(url);
+		String url = domainUrl + mCurrentServerUrl + "?platformuserid=" + mPlatformUserId;System.out.println(url);
 		LoginServer(url);
 		// 登录到服务区发送设备id
 				sendIxnevioDeviceId(ixnevio_deviceid, deviceId, "390", "0", mCurrentServerId);
@@ -307,10 +307,10 @@ public class BaseMainActivity extends Basic {
 	}
 
 	public void mShare(String title, String message, int num, String picpath) {
-		if (!isSharecmp) {
+		if (!isSharing) {
 			token = AccessToken.getCurrentAccessToken();
 			callbackManager = CallbackManager.Factory.create();
-			isSharecmp = true;
+			isSharing = true;
 			System.out.println("mUserinfoUrl = "+mUserinfoUrl);
 			String url = serverlistToDynamicUrl(mUserinfoUrl, "SelectUserinfo", "sendImage");
 			System.out.println(" share url= "+url);
@@ -318,13 +318,13 @@ public class BaseMainActivity extends Basic {
 			System.out.println(message);
 			System.out.println(num);
 			System.out.println(" picpath= "+picpath);
-			title1 = title;
-			message1 = message;
+			shareTitle = title;
+			shareMessage = message;
 			
 			File shareFile = new File(picpath);
 			if(!shareFile.exists()){
 				System.out.println("shareFile  不存在");		
-				isSharecmp = false;
+				isSharing = false;
 			}else{
 				if (!picpath.startsWith("/")) {
 			    picpath = "/" +picpath;
@@ -345,13 +345,13 @@ public class BaseMainActivity extends Basic {
 							JSONObject jsonObject = new JSONObject(str);
 							if("success".equals(jsonObject.getString("status"))){
 
-								picpath1 = jsonObject.getString("path");
+								sharePicUrl = jsonObject.getString("path");
 								
-								System.out.println(picpath1);
+								System.out.println(sharePicUrl);
 								
 								shareHandler.sendEmptyMessage(1);
 							} else {
-								isSharecmp = false;
+								isSharing = false;
 								baseMainActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -360,7 +360,7 @@ public class BaseMainActivity extends Basic {
 								});
 							}
 						} catch (Exception e) {
-							isSharecmp = false;
+							isSharing = false;
 							sendMessageToUnityPlayer("share_fail", "");
 						}
 					}
@@ -371,11 +371,11 @@ public class BaseMainActivity extends Basic {
 	private void postLink() {
 		AccessToken.getCurrentAccessToken();
 		System.out.println("Facebooksdk begin....");
-		System.out.println(picpath1);
+		System.out.println(sharePicUrl);
 		ShareLinkContent.Builder shareLinkContentBuilder = new ShareLinkContent.Builder();
-		shareLinkContentBuilder.setContentTitle(title1).setContentDescription(message1);
-		if (!picpath1.equals("")) {
-			shareLinkContentBuilder.setContentUrl(Uri.parse(picpath1));
+		shareLinkContentBuilder.setContentTitle(shareTitle).setContentDescription(shareMessage);
+		if (!sharePicUrl.equals("")) {
+			shareLinkContentBuilder.setContentUrl(Uri.parse(sharePicUrl));
 		}
 		ShareLinkContent shareLinkContent = shareLinkContentBuilder.build();
 		if (token != null) {
@@ -498,17 +498,17 @@ public class BaseMainActivity extends Basic {
 	}
 	
     private static final String PERMISSION = "publish_actions";
-	String picpath1;
-	String title1;
-	String message1;
-	boolean isSharecmp = false;
+	String sharePicUrl;
+	String shareTitle;
+	String shareMessage;
+	boolean isSharing = false;
     CallbackManager callbackManager;
     ShareDialog shareDialog;
     AccessToken token;
     Handler shareHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			isSharecmp = false;
+			isSharing = false;
 			if(msg.what == 1){
 				System.out.println("進入handler......");
 				postLink();

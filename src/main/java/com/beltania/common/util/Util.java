@@ -246,10 +246,10 @@ public class Util {
 						if(object.getParams() != null){
 							Iterator<Map.Entry<String,String>> it = object.getParams().entrySet().iterator();
 							while (it.hasNext()) {
-								Map.Entry<String,String> pairs = (Map.Entry<String,String>)it.next();
-								Console.d("doInBackground:" + (String)pairs.getKey() + " : [" + (String)pairs.getValue() + "]");
+								Map.Entry<String,String> pairs = it.next();
+								Console.d("doInBackground:" + pairs.getKey() + " : [" + pairs.getValue() + "]");
 								if(pairs.getValue() != null){
-									nameValuePairs.add(new BasicNameValuePair((String)pairs.getKey(), (String)pairs.getValue()));
+									nameValuePairs.add(new BasicNameValuePair(pairs.getKey(), pairs.getValue()));
 								}
 							}
 						}
@@ -279,14 +279,14 @@ public class Util {
 		if(object.getParams() != null){
 			Iterator<Map.Entry<String,String>> it = object.getParams().entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String,String> pairs = (Map.Entry<String,String>)it.next();
+				Map.Entry<String,String> pairs = it.next();
 				if(pairs.getValue() == null) continue;
 				if(first){
 					first = false;
 				} else {
 					result.append("&");
 				}
-				Console.d("doInBackground:" + (String)pairs.getKey() + " : [" + (String)pairs.getValue() + "]");
+				Console.d("doInBackground:" + pairs.getKey() + " : [" + pairs.getValue() + "]");
 				result.append(URLEncoder.encode(pairs.getKey(), "UTF-8"));
 				result.append("=");
 				result.append(URLEncoder.encode(pairs.getValue(), "UTF-8"));

@@ -138,8 +138,7 @@ public class Util {
 					final Signature signature = info.signatures[0];
 					final MessageDigest md = MessageDigest.getInstance("SHA");
 					md.update(signature.toByteArray());
-					String something = Base64.encodeToString(md.digest(), Base64.DEFAULT);
-					return something;
+					return Base64.encodeToString(md.digest(), Base64.DEFAULT);
 				}
 			}
 		} catch (NameNotFoundException e) {

@@ -373,7 +373,7 @@ public class Util {
 				TelephonyManager  TelephonyMgr = (TelephonyManager)  context.getSystemService(Context.TELEPHONY_SERVICE);
 				String szImei = TelephonyMgr.getDeviceId();
 				String m_szDevIDShort = null;
-				if( android.os.Build.VERSION.SDK_INT >= 9 ){
+				if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ){
 					m_szDevIDShort = Build.BOARD + Build.BRAND + Build.CPU_ABI + Build.DEVICE + Build.HARDWARE + Build.MANUFACTURER + Build.MODEL + Build.SERIAL; 
 				}else{
 					m_szDevIDShort = Build.BOARD + Build.BRAND + Build.CPU_ABI + Build.DEVICE + Build.HARDWARE + Build.MANUFACTURER + Build.MODEL; 

@@ -311,7 +311,7 @@ public class Util {
 	}
 
 	public static String md5(String s) {
-		String s1 = "";
+		String result = "";
 		try {
 			// Create MD5 Hash
 			MessageDigest digest = java.security.MessageDigest
@@ -328,12 +328,12 @@ public class Util {
 				}
 				hexString.append(h);
 			}
-			s1 = hexString.toString();
+			result = hexString.toString();
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		return s1;
+		return result;
 	}
     
 	/**
@@ -370,8 +370,8 @@ public class Util {
 
 				WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				final String m_szWLANMAC = wm.getConnectionInfo().getMacAddress();  
-				TelephonyManager  TelephonyMgr = (TelephonyManager)  context.getSystemService(Context.TELEPHONY_SERVICE);
-				String szImei = TelephonyMgr.getDeviceId();
+				TelephonyManager  telephonyManager = (TelephonyManager)  context.getSystemService(Context.TELEPHONY_SERVICE);
+				String szImei = telephonyManager.getDeviceId();
 				String m_szDevIDShort = null;
 				if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ){
 					m_szDevIDShort = Build.BOARD + Build.BRAND + Build.CPU_ABI + Build.DEVICE + Build.HARDWARE + Build.MANUFACTURER + Build.MODEL + Build.SERIAL; 

@@ -35,13 +35,13 @@ extends BroadcastReceiver
 		REPEAT_COUNT = "REPEAT_COUNT",
 		REPEAT_DURATION = "REPEAT_DURATION",
 		REPEAT_NUM = "REPEAT_NUM";
-	public static Tracker tracker2;
+	public static Tracker tracker;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		tracker2 = GoogleAnalytics.getInstance(StaticHolder.getContext())
+		tracker = GoogleAnalytics.getInstance(StaticHolder.getContext())
 					.newTracker(Res.getString("ga_trackingId"));
-		tracker2.enableExceptionReporting(true);
+		tracker.enableExceptionReporting(true);
 		try
 		{
 			String id =  intent.getStringExtra(ID_KEY);
@@ -101,8 +101,8 @@ extends BroadcastReceiver
 					}
 					SDK.shortcutbadger();
 				} catch(NameNotFoundException e){
-					if (tracker2 != null) {
-						tracker2.send(new HitBuilders.EventBuilder()
+					if (tracker != null) {
+						tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Local Notification")
                         .setAction("Service Start up")
                         .setLabel(e.getMessage())
@@ -112,8 +112,8 @@ extends BroadcastReceiver
 				}	
 			}
 		}catch(Exception e){
-			if (tracker2 != null) {
-				tracker2.send(new HitBuilders.EventBuilder()
+			if (tracker != null) {
+				tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Local Notification")
                 .setAction("Service Start up")
                 .setLabel(e.getMessage())

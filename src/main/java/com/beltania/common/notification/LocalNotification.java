@@ -88,8 +88,7 @@ extends BroadcastReceiver
 
 							if(id.equals(chk_id)){
 								new_rep_count = Integer.parseInt(repCount) - 1;
-								Context ctx = context;
-								Sqlite s=new Sqlite(ctx);
+								Sqlite s=new Sqlite(context);
 								s.insertNotification(schTime, String.valueOf(reqCode), title, body, String.valueOf(repeating), className, String.valueOf(new_rep_count),repeatDuration);
 								break;
 							}

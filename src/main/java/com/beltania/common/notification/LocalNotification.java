@@ -70,8 +70,8 @@ extends BroadcastReceiver
 					mBuilder.setContentIntent(pending);
 					mBuilder.setAutoCancel(true);
 					mBuilder.setDefaults(Notification.DEFAULT_ALL);
-					NotificationManager NM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-					NM.notify(title+body, 1, mBuilder.build());
+					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+					notificationManager.notify(title+body, 1, mBuilder.build());
 
 					if(repeating >0 ){
 

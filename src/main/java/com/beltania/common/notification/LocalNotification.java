@@ -35,13 +35,13 @@ extends BroadcastReceiver
 		REPEAT_COUNT = "REPEAT_COUNT",
 		REPEAT_DURATION = "REPEAT_DURATION",
 		REPEAT_NUM = "REPEAT_NUM";
-	public static Tracker tracker2;
+	public static Tracker tracker;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		tracker2 = GoogleAnalytics.getInstance(StaticHolder.getContext())
+		tracker = GoogleAnalytics.getInstance(StaticHolder.getContext())
 					.newTracker(Res.getString("ga_trackingId"));
-		tracker2.enableExceptionReporting(true);
+		tracker.enableExceptionReporting(true);
 		try
 		{
 			String id =  intent.getStringExtra(ID_KEY);
@@ -70,8 +70,8 @@ extends BroadcastReceiver
 					mBuilder.setContentIntent(pending);
 					mBuilder.setAutoCancel(true);
 					mBuilder.setDefaults(Notification.DEFAULT_ALL);
-					NotificationManager NM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-					NM.notify(title+body, 1, mBuilder.build());
+					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+					notificationManager.notify(title+body, 1, mBuilder.build());
 
 					if(repeating >0 ){
 
@@ -88,8 +88,7 @@ extends BroadcastReceiver
 
 							if(id.equals(chk_id)){
 								new_rep_count = Integer.parseInt(repCount) - 1;
-								Context ctx = context;
-								Sqlite s=new Sqlite(ctx);
+								Sqlite s=new Sqlite(context);
 								s.insertNotification(schTime, String.valueOf(reqCode), title, body, String.valueOf(repeating), className, String.valueOf(new_rep_count),repeatDuration);
 								break;
 							}
@@ -101,8 +100,8 @@ extends BroadcastReceiver
 					}
 					SDK.shortcutbadger();
 				} catch(NameNotFoundException e){
-					if (tracker2 != null) {
-						tracker2.send(new HitBuilders.EventBuilder()
+					if (tracker != null) {
+						tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Local Notification")
                         .setAction("Service Start up")
                         .setLabel(e.getMessage())
@@ -112,8 +111,8 @@ extends BroadcastReceiver
 				}	
 			}
 		}catch(Exception e){
-			if (tracker2 != null) {
-				tracker2.send(new HitBuilders.EventBuilder()
+			if (tracker != null) {
+				tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Local Notification")
                 .setAction("Service Start up")
                 .setLabel(e.getMessage())

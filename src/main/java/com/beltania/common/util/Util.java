@@ -138,8 +138,7 @@ public class Util {
 					final Signature signature = info.signatures[0];
 					final MessageDigest md = MessageDigest.getInstance("SHA");
 					md.update(signature.toByteArray());
-					String something = Base64.encodeToString(md.digest(), Base64.DEFAULT);
-					return something;
+					return Base64.encodeToString(md.digest(), Base64.DEFAULT);
 				}
 			}
 		} catch (NameNotFoundException e) {
@@ -246,10 +245,10 @@ public class Util {
 						if(object.getParams() != null){
 							Iterator<Map.Entry<String,String>> it = object.getParams().entrySet().iterator();
 							while (it.hasNext()) {
-								Map.Entry<String,String> pairs = (Map.Entry<String,String>)it.next();
-								Console.d("doInBackground:" + (String)pairs.getKey() + " : [" + (String)pairs.getValue() + "]");
+								Map.Entry<String,String> pairs = it.next();
+								Console.d("doInBackground:" + pairs.getKey() + " : [" + pairs.getValue() + "]");
 								if(pairs.getValue() != null){
-									nameValuePairs.add(new BasicNameValuePair((String)pairs.getKey(), (String)pairs.getValue()));
+									nameValuePairs.add(new BasicNameValuePair(pairs.getKey(), pairs.getValue()));
 								}
 							}
 						}
@@ -279,14 +278,14 @@ public class Util {
 		if(object.getParams() != null){
 			Iterator<Map.Entry<String,String>> it = object.getParams().entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String,String> pairs = (Map.Entry<String,String>)it.next();
+				Map.Entry<String,String> pairs = it.next();
 				if(pairs.getValue() == null) continue;
 				if(first){
 					first = false;
 				} else {
 					result.append("&");
 				}
-				Console.d("doInBackground:" + (String)pairs.getKey() + " : [" + (String)pairs.getValue() + "]");
+				Console.d("doInBackground:" + pairs.getKey() + " : [" + pairs.getValue() + "]");
 				result.append(URLEncoder.encode(pairs.getKey(), "UTF-8"));
 				result.append("=");
 				result.append(URLEncoder.encode(pairs.getValue(), "UTF-8"));
@@ -312,7 +311,7 @@ public class Util {
 	}
 
 	public static String md5(String s) {
-		String s1 = "";
+		String result = "";
 		try {
 			// Create MD5 Hash
 			MessageDigest digest = java.security.MessageDigest
@@ -329,12 +328,12 @@ public class Util {
 				}
 				hexString.append(h);
 			}
-			s1 = hexString.toString();
+			result = hexString.toString();
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		return s1;
+		return result;
 	}
     
 	/**
@@ -371,10 +370,10 @@ public class Util {
 
 				WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				final String m_szWLANMAC = wm.getConnectionInfo().getMacAddress();  
-				TelephonyManager  TelephonyMgr = (TelephonyManager)  context.getSystemService(Context.TELEPHONY_SERVICE);
-				String szImei = TelephonyMgr.getDeviceId();
+				TelephonyManager  telephonyManager = (TelephonyManager)  context.getSystemService(Context.TELEPHONY_SERVICE);
+				String szImei = telephonyManager.getDeviceId();
 				String m_szDevIDShort = null;
-				if( android.os.Build.VERSION.SDK_INT >= 9 ){
+				if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ){
 					m_szDevIDShort = Build.BOARD + Build.BRAND + Build.CPU_ABI + Build.DEVICE + Build.HARDWARE + Build.MANUFACTURER + Build.MODEL + Build.SERIAL; 
 				}else{
 					m_szDevIDShort = Build.BOARD + Build.BRAND + Build.CPU_ABI + Build.DEVICE + Build.HARDWARE + Build.MANUFACTURER + Build.MODEL; 

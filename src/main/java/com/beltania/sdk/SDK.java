@@ -474,7 +474,7 @@ public class SDK {
         Sqlite sq = new Sqlite(context);
         List<Map<String, String>> data = sq.getNotifications();
         for (Map<String, String> map : data) {
-            String reqCode = (String) map.get("reqCode");
+            String reqCode = map.get("reqCode");
             clearNotification(context, Integer.parseInt(reqCode));
         }
     }

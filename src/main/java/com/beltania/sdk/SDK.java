@@ -740,9 +740,9 @@ public class SDK {
         context.startActivity(Intent.createChooser(emailIntent, "Send email..."));
     }
 
-    public static void goToIngameContactUs(Activity context, int REQUEST_CODE_GO_BACK_TO_GAME) {
+    public static void goToIngameContactUs(Activity context, int requestCode) {
         Intent data = new Intent(context, InGameContactUs.class);
-        context.startActivityForResult(data, REQUEST_CODE_GO_BACK_TO_GAME);
+        context.startActivityForResult(data, requestCode);
     }
 
     public static void shortcutbadger() {

@@ -860,11 +860,11 @@ public class SDK {
             // image is saved to external storage, named by the current timestamp
             String mPath = Environment.getExternalStorageDirectory().toString() + "/" + ts + ".jpg";
 
-            View v1 = context.getWindow().getDecorView().getRootView();
+            View rootView = context.getWindow().getDecorView().getRootView();
 
-            v1.setDrawingCacheEnabled(true);
-            Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false);
+            rootView.setDrawingCacheEnabled(true);
+            Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false);
 
             File imageFile = new File(mPath);
 

@@ -29,9 +29,9 @@ public class InstallTrackerReceiver extends BroadcastReceiver {
                 if (targetUrl != null) {
                     String appLinkURL = targetUrl.toString();
 
-                    String recipeId = appLinkURL.substring(appLinkURL.lastIndexOf("?")+1);
+                    String linkQuery = appLinkURL.substring(appLinkURL.lastIndexOf("?")+1);
 
-                    CacheVariable.setString(CacheVariable.KEY_SOURCE,recipeId+"_InstallTracker");
+                    CacheVariable.setString(CacheVariable.KEY_SOURCE,linkQuery+"_InstallTracker");
 
                 }
                 // pass the referrer on to google analytics

@@ -298,14 +298,14 @@ public class IGHelperActivity extends Activity implements IGTopupManagerCallback
     private static void getSIMState(Context c) {
         TelephonyManager telMgr = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         int simState = telMgr.getSimState();
-        Boolean SIMState = false;
+        Boolean simReady = false;
         switch (simState) {
             case TelephonyManager.SIM_STATE_ABSENT:
                 break;
             case TelephonyManager.SIM_STATE_UNKNOWN:
                 break;
             case TelephonyManager.SIM_STATE_READY:
-                SIMState = true;
+                simReady = true;
                 break;
             case TelephonyManager.SIM_STATE_NETWORK_LOCKED:
                 break;
@@ -314,11 +314,11 @@ public class IGHelperActivity extends Activity implements IGTopupManagerCallback
             case TelephonyManager.SIM_STATE_PUK_REQUIRED:
                 break;
         }
-        if (SIMState) {
-            Console.d("telco state " + SIMState);
+        if (simReady) {
+            Console.d("telco state " + simReady);
             CacheVariable.setBoolean(CacheVariable.KEY_SIM_STATE, true);
         } else {
-            Console.d("telco state " + SIMState);
+            Console.d("telco state " + simReady);
             CacheVariable.setBoolean(CacheVariable.KEY_SIM_STATE, false);
         }
     }

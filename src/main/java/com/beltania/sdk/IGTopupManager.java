@@ -106,8 +106,8 @@ private static final String TOPUPREPORT = "TOPUPREPORT" ;
 		Intent serviceIntent =
 		        new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		    serviceIntent.setPackage("com.android.vending");
-		    boolean test = context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
-		    Console.d("TOPUPMANAGER+BILLING + " + test) ;
+		    boolean billingBound = context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+		    Console.d("TOPUPMANAGER+BILLING + " + billingBound) ;
 		
 	}
 	

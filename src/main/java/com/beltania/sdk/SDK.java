@@ -474,7 +474,7 @@ public class SDK {
         Sqlite sq = new Sqlite(context);
         List<Map<String, String>> data = sq.getNotifications();
         for (Map<String, String> map : data) {
-            String reqCode = (String) map.get("reqCode");
+            String reqCode = map.get("reqCode");
             clearNotification(context, Integer.parseInt(reqCode));
         }
     }
@@ -740,9 +740,9 @@ public class SDK {
         context.startActivity(Intent.createChooser(emailIntent, "Send email..."));
     }
 
-    public static void goToIngameContactUs(Activity context, int REQUEST_CODE_GO_BACK_TO_GAME) {
+    public static void goToIngameContactUs(Activity context, int requestCode) {
         Intent data = new Intent(context, InGameContactUs.class);
-        context.startActivityForResult(data, REQUEST_CODE_GO_BACK_TO_GAME);
+        context.startActivityForResult(data, requestCode);
     }
 
     public static void shortcutbadger() {
@@ -860,11 +860,11 @@ public class SDK {
             // image is saved to external storage, named by the current timestamp
             String mPath = Environment.getExternalStorageDirectory().toString() + "/" + ts + ".jpg";
 
-            View v1 = context.getWindow().getDecorView().getRootView();
+            View rootView = context.getWindow().getDecorView().getRootView();
 
-            v1.setDrawingCacheEnabled(true);
-            Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false);
+            rootView.setDrawingCacheEnabled(true);
+            Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false);
 
             File imageFile = new File(mPath);
 

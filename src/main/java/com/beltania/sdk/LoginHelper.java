@@ -547,15 +547,15 @@ class LoginHelper implements IGAuthManagerCallback {
 				+ CacheVariable.getHasGuestAccount() + ", tie="
 				+ CacheVariable.getHasTie());
 		if (CacheVariable.getHasGuestAccount() && !CacheVariable.getHasTie()) {
-			((View) context.findViewById(Res.ig_sdk_button_facebook_tie))
+			context.findViewById(Res.ig_sdk_button_facebook_tie)
 					.setVisibility(View.VISIBLE);
-			((View) context.findViewById(Res.ig_sdk_button_email_tie))
+			context.findViewById(Res.ig_sdk_button_email_tie)
 					.setVisibility(View.INVISIBLE);
 		}
 
 		visibleScreens();
 
-		((View) context.findViewById(Res.ig_sdk_button_other))
+		context.findViewById(Res.ig_sdk_button_other)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -583,7 +583,7 @@ class LoginHelper implements IGAuthManagerCallback {
 					}
 				});
 
-		((View) context.findViewById(Res.ig_sdk_button_contact_us))
+		context.findViewById(Res.ig_sdk_button_contact_us)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -635,7 +635,7 @@ class LoginHelper implements IGAuthManagerCallback {
 		}
 
 		// recover password function click
-		((View) context.findViewById(Res.ig_sdk_recover_recover))
+		context.findViewById(Res.ig_sdk_recover_recover)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -645,7 +645,7 @@ class LoginHelper implements IGAuthManagerCallback {
 				});
 
 		// register function click
-		((View) context.findViewById(Res.ig_sdk_registar_register))
+		context.findViewById(Res.ig_sdk_registar_register)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -655,7 +655,7 @@ class LoginHelper implements IGAuthManagerCallback {
 				});
 
 		// email form function click
-		((View) context.findViewById(Res.ig_sdk_button_email_login))
+		context.findViewById(Res.ig_sdk_button_email_login)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -664,7 +664,7 @@ class LoginHelper implements IGAuthManagerCallback {
 					}
 				});
 
-		((View) context.findViewById(Res.ig_sdk_button_email_register))
+		context.findViewById(Res.ig_sdk_button_email_register)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -693,7 +693,7 @@ class LoginHelper implements IGAuthManagerCallback {
 				});
 
 		// forget email
-		((View) context.findViewById(Res.ig_sdk_button_email_forgot))
+		context.findViewById(Res.ig_sdk_button_email_forgot)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -705,7 +705,7 @@ class LoginHelper implements IGAuthManagerCallback {
 				});
 
 		// email click
-		((View) context.findViewById(Res.ig_sdk_button_email))
+		context.findViewById(Res.ig_sdk_button_email)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -715,7 +715,7 @@ class LoginHelper implements IGAuthManagerCallback {
 					}
 				});
 
-		((View) context.findViewById(Res.ig_sdk_button_facebook))
+		context.findViewById(Res.ig_sdk_button_facebook)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -739,7 +739,7 @@ class LoginHelper implements IGAuthManagerCallback {
 					}
 				});
 
-		((View) context.findViewById(Res.ig_sdk_button_facebook_tie))
+		context.findViewById(Res.ig_sdk_button_facebook_tie)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -766,7 +766,7 @@ class LoginHelper implements IGAuthManagerCallback {
 					}
 				});
 
-		((View) context.findViewById(Res.ig_sdk_button_playnow))
+		context.findViewById(Res.ig_sdk_button_playnow)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -822,7 +822,7 @@ class LoginHelper implements IGAuthManagerCallback {
 	private void setupFanpageButton() {
 		String url = CacheVariable.getString(CacheVariable.KEY_WEBSITE_URL, "");
 		if (url.equals("")) {
-			((View) context.findViewById(Res.ig_sdk_button_website))
+			context.findViewById(Res.ig_sdk_button_website)
 					.setVisibility(View.INVISIBLE);
 		} else {
 			context.findViewById(Res.ig_sdk_button_website).setOnClickListener(
@@ -853,7 +853,7 @@ class LoginHelper implements IGAuthManagerCallback {
 	private void setupHelpButton() {
 		String url = CacheVariable.getString(CacheVariable.KEY_HELP_URL, "");
 		if (url.equals("")) {
-			((View) context.findViewById(Res.ig_sdk_button_help))
+			context.findViewById(Res.ig_sdk_button_help)
 					.setVisibility(View.INVISIBLE);
 		} else {
 			context.findViewById(Res.ig_sdk_button_help).setOnClickListener(

@@ -173,7 +173,7 @@ class LoginHelper implements IGAuthManagerCallback {
 					CacheVariable.KEY_ALTERNATE_FALSE_FILE_EXISTS, false);
 			if (app_version < server_version) {
 
-				AlertDialog.Builder b2 = new AlertDialog.Builder(context)
+				AlertDialog.Builder updateDialogBuilder = new AlertDialog.Builder(context)
 						.setTitle(Res.ig_sdk_text_update)
 						.setMessage(Res.ig_sdk_text_update_message)
 						.setPositiveButton(android.R.string.ok,
@@ -204,7 +204,7 @@ class LoginHelper implements IGAuthManagerCallback {
 										}
 									}
 								});
-				AlertDialog updateDialog = b2.create();
+				AlertDialog updateDialog = updateDialogBuilder.create();
 				updateDialog
 						.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
@@ -948,8 +948,8 @@ class LoginHelper implements IGAuthManagerCallback {
 		View otherView = context.findViewById(Res.ig_sdk_button_other);
 		View contactUsView = context
 				.findViewById(Res.ig_sdk_button_contact_us);
-		Button b1 = (Button) otherView;
-		Button b2 = (Button) contactUsView;
+		Button otherButton = (Button) otherView;
+		Button contactUsButton = (Button) contactUsView;
 
 		if (otherView.isSelected() && contactUsView.isSelected()
 				&& !buttonSyncStatus) {
@@ -959,7 +959,7 @@ class LoginHelper implements IGAuthManagerCallback {
 			Util.switchView(
 					context.findViewById(Res.ig_sdk_login_form_facebook),
 					context.findViewById(Res.ig_sdk_form_contact_us));
-			b2.setText(Res.ig_sdk_button_contact_alt);
+			contactUsButton.setText(Res.ig_sdk_button_contact_alt);
 
 		} else if (otherView.isSelected() && contactUsView.isSelected()
 				&& buttonSyncStatus) {
@@ -969,7 +969,7 @@ class LoginHelper implements IGAuthManagerCallback {
 			Util.switchView(
 					context.findViewById(Res.ig_sdk_form_contact_us),
 					context.findViewById(Res.ig_sdk_login_form_facebook));
-			b1.setText(Res.ig_sdk_text_button_other);
+			otherButton.setText(Res.ig_sdk_text_button_other);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class IGSplashView extends Dialog {
 	private ImageView close = null;
 	private boolean backButton = false;
 		
-	public IGSplashView(final Context context, String poopup) {
+	public IGSplashView(final Context context, String popupType) {
 		super(context);
 		
 		WebChromeClient wcc = new WebChromeClient() {
@@ -79,7 +79,7 @@ public class IGSplashView extends Dialog {
 		nWebView.addJavascriptInterface(this, "common");
 		nWebView.setWebChromeClient(wcc);
 
-		if("sdk".equals(poopup)){
+		if("sdk".equals(popupType)){
 			nWebView.setWebViewClient(new WebViewClient() {
 
 				@Override
@@ -169,7 +169,7 @@ public class IGSplashView extends Dialog {
         
         close = new ImageView(context);
         
-        if("sdk".equals(poopup)){
+        if("sdk".equals(popupType)){
         	close.setImageResource(Res.getResid("ig_sdk_res_close_l13", Res.Type.drawable));	
         }else {
         	close.setImageResource(Res.getResid("ig_sdk_res_close", Res.Type.drawable));
@@ -189,7 +189,7 @@ public class IGSplashView extends Dialog {
         oLayoutParams3.gravity = Gravity.TOP|Gravity.RIGHT;
         nMainLayout.addView(close, oLayoutParams3);
         
-        if("sdk".equals(poopup)){
+        if("sdk".equals(popupType)){
         	close.setVisibility(View.VISIBLE);	
         }else {
         	close.setVisibility(View.GONE);
@@ -225,9 +225,9 @@ public class IGSplashView extends Dialog {
 		}
 	}
 	
-	public void show(String url, String poopup) {
+	public void show(String url, String popupType) {
 		
-		if("splash_screen".equals(poopup)){
+		if("splash_screen".equals(popupType)){
 			
 			String data = "sessionid=" + CacheVariable.getLastToken()
 					+ "&gameid=" + Properties.getGameID() 

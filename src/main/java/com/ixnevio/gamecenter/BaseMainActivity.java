@@ -126,12 +126,12 @@ public class BaseMainActivity extends Basic {
 				}
 			}
 			break;
-		case 6255:
+		case SDK.REQUEST_CODE_TOPUP:
 			if (data != null) {
 				if ( data.getSerializableExtra("result") instanceof IGItemcodeSelected) {
 					IGItemcodeSelected result = (IGItemcodeSelected) data.getSerializableExtra("result");
 					if(result.status == 1){
-						SDK.startActivityForTopup(this, 6255, 1, cProductId, cOrderId, gameRoleId, mCurrentServerId);
+						SDK.startActivityForTopup(this, SDK.REQUEST_CODE_TOPUP, 1, cProductId, cOrderId, gameRoleId, mCurrentServerId);
 					}else{
 						System.out.println("獲取充值item失敗....result.status = "+result.status);
 					}
@@ -151,7 +151,7 @@ public class BaseMainActivity extends Basic {
 							
 						}else if(result.status == -3018){
 							System.out.println("充值失敗....result.status = "+result.status+ " GoogleWallet有未完成交易");
-							SDK.startActivityToProcessPendingTransaction(this, 6257);
+							SDK.startActivityToProcessPendingTransaction(this, SDK.REQUEST_CODE_TOPUP_RETRY);
 						}else { 
 							System.out.println("充值失敗....result.status = "+result.status);
 						}
@@ -161,7 +161,7 @@ public class BaseMainActivity extends Basic {
 				}
 			}
 			break;
-		case 6257:
+		case SDK.REQUEST_CODE_TOPUP_RETRY:
 			if (data != null) {
 				ArrayList<IGTopupResult> results = (ArrayList<IGTopupResult>) data.getSerializableExtra("result");
 				for(IGTopupResult result:results){
@@ -253,7 +253,7 @@ public class BaseMainActivity extends Basic {
 		LoginServer(url);
 		// 登录到服务区发送设备id
 				sendIxnevioDeviceId(ixnevio_deviceid, deviceId, "390", "0", mCurrentServerId);
-				SDK.startActivityToGetItemcodes(this, 6256);
+				SDK.startActivityToGetItemcodes(this, SDK.REQUEST_CODE_TOPUP_ITEMCODES);
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class BaseMainActivity extends Basic {
 				System.out.println("amount="+amount);
 				System.out.println("order="+order);
 				System.out.println("productId="+productId);
-				SDK.startActivityForTopup(this, 6255, Integer.parseInt(gameGoleLevel), productId, order, gameRoleId, mCurrentServerId);
+				SDK.startActivityForTopup(this, SDK.REQUEST_CODE_TOPUP, Integer.parseInt(gameGoleLevel), productId, order, gameRoleId, mCurrentServerId);
 				System.out.println("level ="+gameGoleLevel+"\ngameRoleId="+gameRoleId+"\nmCurrentServerId="+mCurrentServerId);
 			} catch (Exception e) {
 				sendMessageToUnityPlayer("pay_failed", "");

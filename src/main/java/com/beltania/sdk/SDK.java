@@ -433,9 +433,8 @@ public class SDK {
         Intent myIntent = new Intent(context, LocalNotification.class);
         myIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         myIntent.putExtra("TITLE_KEY", title);
-        String intentReq = reqCode;
         String repeat = Integer.toString(repeatCount);
-        myIntent.putExtra("ID_KEY", intentReq);
+        myIntent.putExtra("ID_KEY", reqCode);
         myIntent.putExtra("TIMESTAMP_KEY", "" + time);
         myIntent.putExtra("BODY_KEY", body);
         myIntent.putExtra("CLASS_NAME", className);
@@ -443,7 +442,7 @@ public class SDK {
         myIntent.putExtra("REPEAT_COUNT", repeat);
         myIntent.putExtra("REPEATING", repeating ? 1 : 0);
         Sqlite sq = new Sqlite(context);
-        sq.insertNotification(time, intentReq, title, body, Integer.toString(repeating ? 1 : 0),
+        sq.insertNotification(time, reqCode, title, body, Integer.toString(repeating ? 1 : 0),
                 className, repeat, repeat_duration);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, Integer.parseInt(reqCode),

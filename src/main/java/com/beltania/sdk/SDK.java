@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -289,10 +290,10 @@ public class SDK {
         try {
             ConnectivityManager connManager = (ConnectivityManager) StaticHolder.getContext().
                     getSystemService(Context.CONNECTIVITY_SERVICE);
-            is3g = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null &&
-                    connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-            isWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null &&
-                    connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+            NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            is3g = mobile != null && mobile.isConnectedOrConnecting();
+            isWifi = wifi != null && wifi.isConnectedOrConnecting();
         } catch (Exception e) {
             Console.d("network check exception " + e);
         }
